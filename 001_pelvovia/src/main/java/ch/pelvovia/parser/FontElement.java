@@ -219,7 +219,7 @@ public class FontElement implements Comparable<FontElement>{
 		StringBuilder sb = new StringBuilder();
 		sb.append(getFontText());
 
-		for (Element element : getElementChildren(getFontTag().getChildren()))
+		for (Element element : getElementChildren((List<Element>) getFontTag().getChildren()))
 		{
 			if ( !element.getTextNormalize().equals(""))
 			{

@@ -422,7 +422,7 @@ public class XhtmlParsing {
 			}
 		}
 
-		for (Element childElement: element.getChildren())
+		for (Element childElement: (List<Element>) element.getChildren())
 		{
 			globalList.addAll(getTagsForMatching(childElement));
 		}
