@@ -3,13 +3,16 @@ package ch.pelvovia;
 import com.xpn.xwiki.XWikiContext;
 import com.xpn.xwiki.XWikiException;
 import com.xpn.xwiki.XWikiLauncher;
+import com.xpn.xwiki.doc.XWikiDocument;
+import com.xpn.xwiki.objects.BaseObject;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * Starts the stand-in wiki of the test xwiki.cfg, each time over a new in-memory database.
+ * Starts the stand-in wiki of the test xwiki.cfg, each time over a new in-memory database, and
+ * makes test documents.
  */
 public final class TestWiki {
 
@@ -25,6 +28,21 @@ public final class TestWiki {
     }
     config.setProperty("xwiki.db.url", "jdbc:h2:mem:test" + (++count) + ";DB_CLOSE_DELAY=-1");
     return XWikiLauncher.start(config);
+  }
+
+  /**
+   * Adds an object of the class with the fields given as name, value pairs (Integer values as
+   * numbers) to the document, which is loaded when it exists.
+   */
+  public static XWikiDocument addObject(String fullName, String className, XWikiContext context,
+      Object... fields) throws XWikiException {
+    XWikiDocument doc = context.getWiki().getDocument(fullName, context);
+    BaseObject obj = doc.newObject(className, context);
+    for (int i = 0; i < fields.length; i += 2) {
+      obj.set((String) fields[i], fields[i + 1], context);
+    }
+    context.getWiki().saveDocument(doc, context);
+    return doc;
   }
 
 }

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.StringUtils;
+
 import com.xpn.xwiki.XWikiContext;
 
 /**
@@ -95,11 +97,14 @@ public class BaseObject implements Serializable, Cloneable
     }
 
     /**
-     * @return the field's value as text, "" when missing
+     * @return the field's value as text ("" when missing, a list's values joined by |)
      */
     public String getStringValue(String fieldName)
     {
         Object value = fields.get(fieldName);
+        if (value instanceof List) {
+            return StringUtils.join((List<?>) value, "|");
+        }
         return (value == null) ? "" : value.toString();
     }
 
