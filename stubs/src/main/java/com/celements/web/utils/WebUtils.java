@@ -2,11 +2,15 @@
 package com.celements.web.utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -24,6 +28,8 @@ import com.xpn.xwiki.web.XWikiMessageTool;
 public class WebUtils implements IWebUtils
 {
     private static Log mLogger = LogFactory.getFactory().getInstance(WebUtils.class);
+
+    private static final Pattern OBJECT_FIELD = Pattern.compile("(.+\\..+)_(\\d+)_(.+)");
 
     private static WebUtils instance;
 
@@ -173,10 +179,49 @@ public class WebUtils implements IWebUtils
         }
     }
 
+    /**
+     * Sets, for each parameter named &lt;Class.Name&gt;_&lt;number&gt;_&lt;field&gt;, that field of
+     * that object of the document, and saves the document when a value changed.
+     *
+     * @return the documents that were changed
+     */
     @Override
     public Set<XWikiDocument> updateDocFromMap(String fullname, Map<String, String[]> map,
         XWikiContext context) throws XWikiException
     {
-        throw new UnsupportedOperationException("J9 update a document from a form");
+        Set<XWikiDocument> changed = new HashSet<XWikiDocument>();
+        XWikiDocument doc = context.getWiki().getDocument(fullname, context);
+        for (Map.Entry<String, String[]> param : map.entrySet()) {
+            Matcher field = OBJECT_FIELD.matcher(param.getKey());
+            if (!field.matches() || (doc.getObjects(field.group(1)) == null)) {
+                continue;
+            }
+            for (BaseObject obj : doc.getObjects(field.group(1))) {
+                String value = param.getValue()[0];
+                if ((obj.getNumber() == Integer.parseInt(field.group(2)))
+                    && !value.equals(obj.getStringValue(field.group(3)))) {
+                    setValue(obj, field.group(3), value);
+                    changed.add(doc);
+                }
+            }
+        }
+        for (XWikiDocument changedDoc : changed) {
+            context.getWiki().saveDocument(changedDoc, "updated from form", false, context);
+        }
+        return changed;
+    }
+
+    private void setValue(BaseObject obj, String field, String value)
+    {
+        Object old = obj.getValue(field);
+        if (old instanceof Integer) {
+            obj.setIntValue(field, Integer.parseInt(value));
+        } else if (old instanceof List) {
+            obj.setListValue(field, Arrays.asList(value.split("\\|")));
+        } else if (obj.isLargeString(field)) {
+            obj.setLargeStringValue(field, value);
+        } else {
+            obj.setStringValue(field, value);
+        }
     }
 }

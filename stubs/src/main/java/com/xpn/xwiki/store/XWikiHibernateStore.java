@@ -44,13 +44,18 @@ public class XWikiHibernateStore extends XWikiHibernateBaseStore implements XWik
 
     private static final String ARCHIVE = "XWikiDocumentArchive";
 
+    /** the saved documents loaded so far, handed out as the same instances, as the host does. */
+    private final Map<String, XWikiDocument> cache =
+        java.util.Collections.synchronizedMap(new HashMap<String, XWikiDocument>());
+
     public XWikiHibernateStore(XWiki wiki, XWikiContext context)
     {
         super(wiki);
     }
 
     /**
-     * @return the document in that language, or a new unsaved one
+     * @return the document in that language (a saved one is cached and handed out as the same
+     *         instance), or a new unsaved one
      */
     public XWikiDocument loadXWikiDoc(String fullName, String language, XWikiContext context)
         throws XWikiException
@@ -58,6 +63,10 @@ public class XWikiHibernateStore extends XWikiHibernateBaseStore implements XWik
         final XWikiDocument doc = new XWikiDocument();
         doc.setFullName(fullName);
         doc.setLanguage(language);
+        XWikiDocument cached = cache.get(doc.toString());
+        if (cached != null) {
+            return cached;
+        }
         byte[] data = executeRead(context, false, session -> (byte[]) session.createQuery("select a.data from "
             + ARCHIVE + " a where a.docId=? order by a.seq desc").setLong(0, doc.getId())
             .setMaxResults(1).uniqueResult());
@@ -68,7 +77,9 @@ public class XWikiHibernateStore extends XWikiHibernateBaseStore implements XWik
             doc.setLoadContext(context);
             return doc;
         }
-        return deserialize(data, context);
+        XWikiDocument loaded = deserialize(data, context);
+        cache.put(loaded.toString(), loaded);
+        return loaded;
     }
 
     /**
@@ -182,6 +193,7 @@ public class XWikiHibernateStore extends XWikiHibernateBaseStore implements XWik
         });
         doc.setNew(false);
         doc.setLoadContext(context);
+        cache.put(doc.toString(), doc);
     }
 
     /**
@@ -200,6 +212,7 @@ public class XWikiHibernateStore extends XWikiHibernateBaseStore implements XWik
             }
             return null;
         });
+        cache.remove(doc.toString());
         doc.setNew(true);
     }
 
