@@ -25,6 +25,9 @@ public class RightsUtil {
 
     private static Log mLogger = LogFactory.getFactory().getInstance(RightsUtil.class);
 
+    // one instance per document, so that the changes of every group land on it
+    private XWikiDocMutationAggregator docAggregator = new XWikiDocMutationAggregator();
+
     /**
      * Checks edit on the author space first, then comment and then view on the external space, and
      * otherwise returns none. "man_rights_inherited" is returned only when loading a document
@@ -97,7 +100,7 @@ public class RightsUtil {
         }
     }
 
-    List<String> getGroupsList(XWikiContext context) {
+    public List<String> getGroupsList(XWikiContext context) {
         // Stays empty when the query fails.
         List<String> groups = Collections.emptyList();
         try {
@@ -128,7 +131,7 @@ public class RightsUtil {
             alteredDocs.put(getExtPubDocName(doc), setExternalPublicationRights(explicitObject, getExtPubDocName(doc), context));
 
             for(String childDocName : doc.getChildren(context)){
-                XWikiDocument childDoc = context.getWiki().getDocument(childDocName, context);
+                XWikiDocument childDoc = docAggregator.getDocument(childDocName, context);
                 alteredDocs.putAll(setFolderRightsInDocTree(childDoc, explicitObject, context));
             }
         }
@@ -156,7 +159,7 @@ public class RightsUtil {
      * An object without levels counts as no definition, so the rights being pushed down flow
      * through it.
      */
-    boolean docHasAccessDefinitionObject(XWikiDocument doc, String group) {
+    public boolean docHasAccessDefinitionObject(XWikiDocument doc, String group) {
         boolean hasObj = false;
         BaseObject obj = doc.getObject("Pelvovia.StatusActionClass", "groups", group, false);
         if (obj != null) {
@@ -205,7 +208,7 @@ public class RightsUtil {
      * none is found, the object from the topmost document is returned, which may be null or have
      * empty levels.
      */
-    BaseObject getExplicidRightsObject(XWikiDocument doc, String group) {
+    public BaseObject getExplicidRightsObject(XWikiDocument doc, String group) {
         BaseObject obj;
         BaseObject result = null;
         boolean rightsSet = false;
@@ -238,7 +241,7 @@ public class RightsUtil {
 
     @SuppressWarnings("unchecked")
     XWikiDocument setAuthorFolderRights(BaseObject statusActionObj, String docName, XWikiContext context) throws XWikiException {
-        XWikiDocument folder = context.getWiki().getDocument(docName, context);
+        XWikiDocument folder = docAggregator.getDocument(docName, context);
         if (statusActionObj != null) {
             removeObject(folder, statusActionObj.getStringValue("groups"), "XWiki.XWikiGlobalRights");
             List<String> levels = statusActionObj.getListValue("levels");
@@ -258,7 +261,7 @@ public class RightsUtil {
 
     @SuppressWarnings("unchecked")
     XWikiDocument setInternalPublicationRights(BaseObject statusActionObj, String docName, XWikiContext context) throws XWikiException {
-        XWikiDocument iFolder = context.getWiki().getDocument(docName, context);
+        XWikiDocument iFolder = docAggregator.getDocument(docName, context);
         if(statusActionObj != null){
             removeObject(iFolder, statusActionObj.getStringValue("groups"), "XWiki.XWikiGlobalRights");
             List<String> levels = statusActionObj.getListValue("levels");
@@ -278,7 +281,7 @@ public class RightsUtil {
 
     @SuppressWarnings("unchecked")
     XWikiDocument setExternalPublicationRights(BaseObject statusActionObj, String docName, XWikiContext context) throws XWikiException {
-        XWikiDocument pFolder = context.getWiki().getDocument(docName, context);
+        XWikiDocument pFolder = docAggregator.getDocument(docName, context);
         if(statusActionObj != null){
             removeObject(pFolder, statusActionObj.getStringValue("groups"), "XWiki.XWikiGlobalRights");
             List<String> levels = statusActionObj.getListValue("levels");

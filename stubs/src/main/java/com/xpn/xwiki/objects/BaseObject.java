@@ -3,6 +3,7 @@ package com.xpn.xwiki.objects;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -157,12 +158,15 @@ public class BaseObject implements Serializable, Cloneable
     }
 
     /**
-     * @return the field's list, empty when it holds none
+     * @return the field's list, a text split on its separators (, or |), empty when it holds none
      */
     @SuppressWarnings("rawtypes")
     public List getListValue(String fieldName)
     {
         Object value = fields.get(fieldName);
+        if ((value instanceof String) && !"".equals(value)) {
+            return new ArrayList<String>(Arrays.asList(((String) value).split("[,|]")));
+        }
         return (value instanceof List) ? (List) value : new ArrayList<String>();
     }
 

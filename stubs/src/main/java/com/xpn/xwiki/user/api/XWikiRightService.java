@@ -13,7 +13,8 @@ import com.xpn.xwiki.objects.BaseObject;
 /**
  * Answers whether a user has a right on a document: admins always; otherwise the
  * XWiki.XWikiRights objects of the document, then the XWiki.XWikiGlobalRights objects of its
- * space's WebPreferences decide; with no rights object at all, the right is granted.
+ * space's WebPreferences decide; with no rights object at all, the right is granted, save admin
+ * and programming. A group named without a space is in the XWiki space.
  */
 public class XWikiRightService
 {
@@ -36,7 +37,8 @@ public class XWikiRightService
             context);
         Boolean spaceRight = decide(prefs.getObjects("XWiki.XWikiGlobalRights"), right, user,
             context);
-        return (spaceRight == null) || spaceRight;
+        return (spaceRight == null) ? !("admin".equals(right) || "programming".equals(right))
+            : spaceRight;
     }
 
     /**
@@ -56,7 +58,8 @@ public class XWikiRightService
             }
             boolean concerns = values(obj, "users").contains(user.getUser());
             for (String group : values(obj, "groups")) {
-                concerns = concerns || user.isUserInGroup(group, context);
+                concerns = concerns || user.isUserInGroup(group.contains(".") ? group
+                    : "XWiki." + group, context);
             }
             if (obj.getIntValue("allow", 1) == 0) {
                 if (concerns) {
