@@ -25,9 +25,6 @@ public class RightsUtil {
 
     private static Log mLogger = LogFactory.getFactory().getInstance(RightsUtil.class);
 
-    // one instance per document, so that the changes of every group land on it
-    private XWikiDocMutationAggregator docAggregator = new XWikiDocMutationAggregator();
-
     /**
      * Checks edit on the author space first, then comment and then view on the external space, and
      * otherwise returns none. "man_rights_inherited" is returned only when loading a document
@@ -131,7 +128,7 @@ public class RightsUtil {
             alteredDocs.put(getExtPubDocName(doc), setExternalPublicationRights(explicitObject, getExtPubDocName(doc), context));
 
             for(String childDocName : doc.getChildren(context)){
-                XWikiDocument childDoc = docAggregator.getDocument(childDocName, context);
+                XWikiDocument childDoc = context.getWiki().getDocument(childDocName, context);
                 alteredDocs.putAll(setFolderRightsInDocTree(childDoc, explicitObject, context));
             }
         }
@@ -241,7 +238,7 @@ public class RightsUtil {
 
     @SuppressWarnings("unchecked")
     XWikiDocument setAuthorFolderRights(BaseObject statusActionObj, String docName, XWikiContext context) throws XWikiException {
-        XWikiDocument folder = docAggregator.getDocument(docName, context);
+        XWikiDocument folder = context.getWiki().getDocument(docName, context);
         if (statusActionObj != null) {
             removeObject(folder, statusActionObj.getStringValue("groups"), "XWiki.XWikiGlobalRights");
             List<String> levels = statusActionObj.getListValue("levels");
@@ -261,7 +258,7 @@ public class RightsUtil {
 
     @SuppressWarnings("unchecked")
     XWikiDocument setInternalPublicationRights(BaseObject statusActionObj, String docName, XWikiContext context) throws XWikiException {
-        XWikiDocument iFolder = docAggregator.getDocument(docName, context);
+        XWikiDocument iFolder = context.getWiki().getDocument(docName, context);
         if(statusActionObj != null){
             removeObject(iFolder, statusActionObj.getStringValue("groups"), "XWiki.XWikiGlobalRights");
             List<String> levels = statusActionObj.getListValue("levels");
@@ -281,7 +278,7 @@ public class RightsUtil {
 
     @SuppressWarnings("unchecked")
     XWikiDocument setExternalPublicationRights(BaseObject statusActionObj, String docName, XWikiContext context) throws XWikiException {
-        XWikiDocument pFolder = docAggregator.getDocument(docName, context);
+        XWikiDocument pFolder = context.getWiki().getDocument(docName, context);
         if(statusActionObj != null){
             removeObject(pFolder, statusActionObj.getStringValue("groups"), "XWiki.XWikiGlobalRights");
             List<String> levels = statusActionObj.getListValue("levels");

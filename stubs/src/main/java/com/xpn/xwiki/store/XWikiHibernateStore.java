@@ -44,7 +44,7 @@ public class XWikiHibernateStore extends XWikiHibernateBaseStore implements XWik
 
     private static final String ARCHIVE = "XWikiDocumentArchive";
 
-    /** the saved documents loaded so far, handed out as the same instances, as the host does. */
+    /** the documents loaded so far, handed out as the same instances, as the host does. */
     private final Map<String, XWikiDocument> cache =
         java.util.Collections.synchronizedMap(new HashMap<String, XWikiDocument>());
 
@@ -54,8 +54,8 @@ public class XWikiHibernateStore extends XWikiHibernateBaseStore implements XWik
     }
 
     /**
-     * @return the document in that language (a saved one is cached and handed out as the same
-     *         instance), or a new unsaved one
+     * @return the document in that language, or a new unsaved one; either is cached and handed
+     *         out again as the same instance
      */
     public XWikiDocument loadXWikiDoc(String fullName, String language, XWikiContext context)
         throws XWikiException
@@ -75,6 +75,7 @@ public class XWikiHibernateStore extends XWikiHibernateBaseStore implements XWik
                 ? context.getWiki().getDefaultLanguage(context) : "");
             doc.setTranslation("".equals(language) ? 0 : 1);
             doc.setLoadContext(context);
+            cache.put(doc.toString(), doc);
             return doc;
         }
         XWikiDocument loaded = deserialize(data, context);
