@@ -314,18 +314,24 @@ public class XWiki
     }
 
     /**
-     * Runs an HQL query with a where condition built from name and value pairs.
+     * Runs an HQL query with a where condition built from name and value pairs. The values are
+     * bound as strings, as the callers give them (an id too), and the database converts them.
      */
+    @SuppressWarnings("unchecked")
     public <T> List<T> search(String sql, Object[][] whereParams, XWikiContext context)
         throws XWikiException
     {
         StringBuilder hql = new StringBuilder(sql);
-        List<Object> values = new ArrayList<Object>();
         for (int i = 0; i < whereParams.length; i++) {
             hql.append((i == 0) ? " where " : " and ").append(whereParams[i][0]).append("=?");
-            values.add(whereParams[i][1]);
         }
-        return store.search(hql.toString(), 0, 0, values, context);
+        return store.executeRead(context, false, session -> {
+            org.hibernate.Query query = session.createQuery(hql.toString());
+            for (int i = 0; i < whereParams.length; i++) {
+                query.setString(i, String.valueOf(whereParams[i][1]));
+            }
+            return (List<T>) query.list();
+        });
     }
 
     /**

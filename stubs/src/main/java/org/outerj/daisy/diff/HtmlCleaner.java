@@ -3,6 +3,7 @@ package org.outerj.daisy.diff;
 
 import java.io.IOException;
 
+import org.htmlunit.cyberneko.parsers.SAXParser;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -13,11 +14,15 @@ import org.xml.sax.SAXException;
 public class HtmlCleaner
 {
     /**
-     * Parses the HTML and feeds it to the consumer.
+     * Parses the HTML with NekoHTML, which balances the tags and adds html and body where they
+     * are missing, and feeds it to the consumer with lower-case element names.
      */
     public void cleanAndParse(InputSource is, ContentHandler consumer)
         throws IOException, SAXException
     {
-        throw new UnsupportedOperationException("J17 compare versions");
+        SAXParser parser = new SAXParser();
+        parser.setProperty("http://cyberneko.org/html/properties/names/elems", "lower");
+        parser.setContentHandler(consumer);
+        parser.parse(is);
     }
 }

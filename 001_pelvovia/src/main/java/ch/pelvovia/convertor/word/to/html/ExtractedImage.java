@@ -1,5 +1,6 @@
 package ch.pelvovia.convertor.word.to.html;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 /**
@@ -7,12 +8,27 @@ import java.io.InputStream;
  */
 public class ExtractedImage {
 
-  public String getImageName() {
-    throw new UnsupportedOperationException("J18 Word import");
+  private String imageName;
+  private byte[] content;
+
+  /**
+   * @param imageName the attachment name that the imported HTML links to
+   * @param content the image's bytes
+   */
+  public ExtractedImage(String imageName, byte[] content) {
+    this.imageName = imageName;
+    this.content = content;
   }
 
+  public String getImageName() {
+    return imageName;
+  }
+
+  /**
+   * @return a new stream over the image's bytes on every call
+   */
   public InputStream getSourceStream() {
-    throw new UnsupportedOperationException("J18 Word import");
+    return new ByteArrayInputStream(content);
   }
 
 }
