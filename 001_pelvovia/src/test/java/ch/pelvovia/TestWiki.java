@@ -31,6 +31,27 @@ public final class TestWiki {
   }
 
   /**
+   * Makes the status documents Stati.Initial, Draft, Released, Deleted and StructNodeDeleted, the
+   * struct page type PageTypes.Book, the template Templates.Manual and the folder Content.Space.
+   */
+  public static void addWorkflow(XWikiContext context) throws XWikiException {
+    String[][] stati = { { "Initial", "initial" }, { "Draft", "draft" },
+        { "Released", "released" }, { "Deleted", "deleted" },
+        { "StructNodeDeleted", "struct_deleted" } };
+    for (String[] status : stati) {
+      addObject("Stati." + status[0], "Pelvovia.StatusTypeClass", context, "statusname",
+          status[0], "system_status", status[1]);
+    }
+    addObject("PageTypes.Book", "Celements2.PageTypeProperties", context, "category",
+        "StructDocument");
+    addObject("Templates.Manual", "Pelvovia.MetaDataClass", context, "language", "",
+        "connectorid", "T1");
+    addObject("Templates.Manual", "Pelvovia.MetaDataClass", context, "language", "de",
+        "connectorid", "T1d");
+    addObject("Content.Space", "Celements2.MenuItem", context, "menu_position", 1);
+  }
+
+  /**
    * Adds an object of the class with the fields given as name, value pairs (Integer values as
    * numbers) to the document, which is loaded when it exists.
    */

@@ -35,20 +35,7 @@ public class WorkflowTest {
     context = TestWiki.start();
     context.setUser("XWiki.Anna");
     api = (PelvoviaPluginApi) context.getWiki().getPluginApi("pelvovia", context);
-    String[][] stati = { { "Initial", "initial" }, { "Draft", "draft" },
-        { "Released", "released" }, { "Deleted", "deleted" },
-        { "StructNodeDeleted", "struct_deleted" } };
-    for (String[] status : stati) {
-      addObject("Stati." + status[0], "Pelvovia.StatusTypeClass", context, "statusname",
-          status[0], "system_status", status[1]);
-    }
-    addObject("PageTypes.Book", "Celements2.PageTypeProperties", context, "category",
-        "StructDocument");
-    addObject("Templates.Manual", "Pelvovia.MetaDataClass", context, "language", "",
-        "connectorid", "T1");
-    addObject("Templates.Manual", "Pelvovia.MetaDataClass", context, "language", "de",
-        "connectorid", "T1d");
-    addObject("Content.Space", "Celements2.MenuItem", context, "menu_position", 1);
+    TestWiki.addWorkflow(context);
   }
 
   private DocumentApi create(String fullName, String parent) throws Exception {

@@ -31,6 +31,7 @@ public final class XWikiLauncher
         XWikiContext context = new XWikiContext();
         new XWiki(config, context);
         context.setDoc(context.getWiki().getDocument("Main.WebHome", context));
+        context.getWiki().getRenderingEngine().getVelocityContext(context);
         return context;
     }
 

@@ -26,11 +26,12 @@ public class XWikiRenderingEngine
     }
 
     /**
-     * @return the text with its Velocity run in the document's context
+     * @return the text with its Velocity run in the document's context, the {pre} markers of the
+     *         wiki syntax removed
      */
     public String renderText(String text, XWikiDocument doc, XWikiContext context)
     {
-        return interpretText(text, doc, context);
+        return interpretText(text, doc, context).replace("{pre}", "").replace("{/pre}", "");
     }
 
     /**
