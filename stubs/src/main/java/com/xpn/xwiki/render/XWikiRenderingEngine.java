@@ -11,8 +11,8 @@ import com.xpn.xwiki.XWikiContext;
 import com.xpn.xwiki.doc.XWikiDocument;
 
 /**
- * Renders texts with Velocity; scripts see $xwiki, $xcontext, $context, $request, $doc and what the
- * code put in the context's "vcontext".
+ * Renders texts with Velocity; scripts see $xwiki, $xcontext, $context, $request, $doc, $msg,
+ * $default_language and what the code put in the context's "vcontext".
  */
 public class XWikiRenderingEngine
 {
@@ -66,6 +66,7 @@ public class XWikiRenderingEngine
             vcontext.put("context", context);
             vcontext.put("request", context.getRequest());
             vcontext.put("msg", context.getMessageTool());
+            vcontext.put("default_language", context.getWiki().getDefaultLanguage(context));
             if (context.getDoc() != null) {
                 vcontext.put("doc", context.getDoc().newDocument(context));
             }
