@@ -22,10 +22,18 @@ public final class TestWiki {
   }
 
   public static XWikiContext start() throws XWikiException, IOException {
+    return start(new Properties());
+  }
+
+  /**
+   * Starts the wiki with the given settings added to those of the test xwiki.cfg.
+   */
+  public static XWikiContext start(Properties settings) throws XWikiException, IOException {
     Properties config = new Properties();
     try (InputStream in = TestWiki.class.getResourceAsStream("/xwiki.cfg")) {
       config.load(in);
     }
+    config.putAll(settings);
     config.setProperty("xwiki.db.url", "jdbc:h2:mem:test" + (++count) + ";DB_CLOSE_DELAY=-1");
     return XWikiLauncher.start(config);
   }

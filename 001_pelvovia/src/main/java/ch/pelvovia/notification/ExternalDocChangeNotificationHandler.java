@@ -133,7 +133,7 @@ public class ExternalDocChangeNotificationHandler implements IManListener {
 						+ "] got Text [" + emailContent + " rendered Text [" + emailText + "]");
 				return emailText;
 			} catch (XWikiException exp) {
-				mLogger.error("Failed to retrieve emailText for [" + CHANGE_NOTIFICATION_MAIL_TEXT + "].", exp);
+				mLogger.error("Failed to retrieve emailText for [" + emailDocFN + "].", exp);
 				return "";
 			}
 		} else {

@@ -114,7 +114,7 @@ public class StatusChangeNotificationHandler implements IManListener {
 						+ "] got Text [" + emailContent + " rendered Text [" + emailText + "]");
 				return emailText;
 			} catch (XWikiException exp) {
-				mLogger.error("Failed to retrieve emailText for [" + CHANGE_NOTIFICATION_MAIL_TEXT + "].", exp);
+				mLogger.error("Failed to retrieve emailText for [" + emailDocFN + "].", exp);
 				return "";
 			}
 		} else {
