@@ -1,5 +1,6 @@
 package ch.pelvovia.plugin.cmd;
 
+import com.celements.common.store.CelementsDefaultStore;
 import com.xpn.xwiki.XWikiContext;
 import com.xpn.xwiki.XWikiException;
 
@@ -26,7 +27,7 @@ public class DocCategoriesCommand {
         + " where obj.name like ? and obj.className=? and obj.id=cat.id.id and cat.id.name=?"
         + " order by cat.value";
     try {
-      return context.getWiki().getHibernateStore().search(hql, 0, 0, Arrays.asList(
+      return CelementsDefaultStore.getCelementsStore(context).search(hql, 0, 0, Arrays.asList(
           "PageTypes.%", "Celements2.PageTypeProperties", "category"), context);
     } catch (XWikiException exp) {
       mLogger.error("Failed to get the categories of the page types.", exp);
