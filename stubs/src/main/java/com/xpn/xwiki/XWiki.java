@@ -241,7 +241,7 @@ public class XWiki
     }
 
     /**
-     * Saves the document as a new revision and tells the observation manager.
+     * Saves the document, as a new revision when it changed, and tells the observation manager.
      */
     public void saveDocument(XWikiDocument doc, String comment, boolean isMinorEdit,
         XWikiContext context) throws XWikiException

@@ -151,11 +151,15 @@ public class XWikiHibernateStore extends XWikiHibernateBaseStore implements XWik
     }
 
     /**
-     * Saves the document as its next revision, with its rows for the queries.
+     * Saves the document as its next revision, with its rows for the queries; a document that
+     * has not changed since its last revision is left as it is.
      */
     public void saveXWikiDoc(final XWikiDocument doc, XWikiContext context) throws XWikiException
     {
         List<String> revisions = getRevisions(doc, context);
+        if (!revisions.isEmpty() && isUnchanged(doc, context)) {
+            return;
+        }
         Date now = new Date();
         if (revisions.isEmpty()) {
             doc.setVersion("1.1");
@@ -195,6 +199,19 @@ public class XWikiHibernateStore extends XWikiHibernateBaseStore implements XWik
         doc.setNew(false);
         doc.setLoadContext(context);
         cache.put(doc.toString(), doc);
+    }
+
+    private boolean isUnchanged(XWikiDocument doc, XWikiContext context) throws XWikiException
+    {
+        final long docId = doc.getId();
+        byte[] last = executeRead(context, false, session -> (byte[]) session.createQuery(
+            "select a.data from " + ARCHIVE + " a where a.docId=? order by a.seq desc")
+            .setLong(0, docId).setMaxResults(1).uniqueResult());
+        XWikiDocument lastDoc = deserialize(last, context);
+        XWikiDocument state = doc.clone();
+        state.setComment(lastDoc.getComment());
+        state.setMinorEdit(lastDoc.isMinorEdit());
+        return java.util.Arrays.equals(serialize(state), last);
     }
 
     /**
