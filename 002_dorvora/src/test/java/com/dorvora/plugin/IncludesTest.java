@@ -49,9 +49,14 @@ public class IncludesTest {
     assertTrue(first, first.matches("<table id=\"IO\\d+:InfoObjects.Foo\" title=\"InfoObjects.Foo\""
         + " class=\"manualizerobject infoobject\".*<td>Foo one</td>.*"));
     assertTrue(ruag.include("InfoObjects.Foo").contains("<td>Foo 2</td>"));
+    XWikiDocument foo = context.getWiki().getDocument("InfoObjects.Foo", context);
+    foo.setContent("Foo 2b");
+    context.getWiki().saveDocument(foo, "", true, context);
+    assertTrue(ruag.include("InfoObjects.Foo", "1").contains("<td>Foo one</td>"));
+    assertTrue(ruag.include("InfoObjects.Foo", "2").contains("<td>Foo 2b</td>"));
     save("Space.Page", "A $xwiki.ruag.include(\"InfoObjects.Foo\", \"1\") B");
     assertTrue(ruag.includeDocContainingInfoObjects("Space.Page").matches(
-        "A <table id=\"IO\\d+:InfoObjects.Foo\".*Foo 2.*</table> B"));
+        "A <table id=\"IO\\d+:InfoObjects.Foo\".*Foo one.*</table> B"));
     assertEquals("A $xwiki.ruag.include(\"InfoObjects.Foo\") B", ruag.cleanupIncludeTags(
         "A <table id=\"IO3:InfoObjects.Foo\" title=\"Foo\" class=\"manualizerobject infoobject\">"
         + "<tbody><tr><td>$xwiki.ruag.include(\"InfoObjects.Foo\")</td></tr></tbody></table> B"));
@@ -65,7 +70,7 @@ public class IncludesTest {
     context.getWiki().saveDocument(attached, context);
     ruag.setIncludesToActiveRevisions("Space.Page");
     String frozen = context.getWiki().getDocument("Space.Page", context).getContent();
-    assertEquals("$xwiki.ruag.include(\"InfoObjects.Foo\", \"1\") "
+    assertEquals("$xwiki.ruag.include(\"InfoObjects.Foo\", \"3\") "
         + "$xwiki.ruag.include('Variables.Bar', '1')", frozen);
     assertEquals("$xwiki.ruag.include(\"InfoObjects.Foo\") $xwiki.ruag.include('Variables.Bar')",
         api.setIncludesToLatestRevisions(frozen));
@@ -85,7 +90,7 @@ public class IncludesTest {
     api.createManDoc("Templates.Manual", "Space.Page", "Content.Space", true);
     save("Space.Page", "$xwiki.ruag.include(\"InfoObjects.Foo\")");
     api.getPelvoviaDocument("Space.Page").changeStatus("Stati.Released", "", "XWiki.Anna");
-    assertEquals("$xwiki.ruag.include(\"InfoObjects.Foo\", \"1\")",
+    assertEquals("$xwiki.ruag.include(\"InfoObjects.Foo\", \"2\")",
         context.getWiki().getDocument("Space.Page", context).getContent());
   }
 

@@ -168,8 +168,9 @@ public class XWikiHibernateStore extends XWikiHibernateBaseStore implements XWik
             }
             doc.setCreationDate(now);
         } else {
-            String last = revisions.get(revisions.size() - 1);
-            doc.setVersion("1." + (Integer.parseInt(last.substring(last.indexOf('.') + 1)) + 1));
+            String[] last = revisions.get(revisions.size() - 1).split("\\.");
+            doc.setVersion(doc.isMinorEdit() ? last[0] + "." + (Integer.parseInt(last[1]) + 1)
+                : (Integer.parseInt(last[0]) + 1) + ".1");
         }
         doc.setDate(now);
         doc.setContentUpdateDate(now);
