@@ -19,6 +19,7 @@ import com.xpn.xwiki.objects.BaseObject;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -118,6 +119,15 @@ public class WorkflowTest {
     assertTrue(doc.isDeleted());
     assertEquals(null, context.getWiki().getDocument("Space.Page", context).getObject(
         "Celements2.MenuItem"));
+  }
+
+  @Test
+  public void testUpdateDateFromRequest() throws Exception {
+    DocumentApi doc = create("Space.Page", "Content.Space");
+    context.getRequest().setParameter("Pelvovia.MetaDataClass_1_publishfrom", "01.03.2026");
+    assertEquals(1, doc.updateFromRequest("Space.Page").size());
+    assertEquals(new GregorianCalendar(2026, Calendar.MARCH, 1).getTime(),
+        doc.changeStatus("Stati.Released", "", "XWiki.Anna").getPublishFrom());
   }
 
   @Test

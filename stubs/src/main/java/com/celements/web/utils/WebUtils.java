@@ -1,6 +1,8 @@
 // Stand-in for Celements: the web helpers over the stand-in wiki.
 package com.celements.web.utils;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,6 +22,8 @@ import com.xpn.xwiki.XWikiContext;
 import com.xpn.xwiki.XWikiException;
 import com.xpn.xwiki.doc.XWikiDocument;
 import com.xpn.xwiki.objects.BaseObject;
+import com.xpn.xwiki.objects.classes.DateClass;
+import com.xpn.xwiki.objects.classes.PropertyClass;
 import com.xpn.xwiki.web.XWikiMessageTool;
 
 /**
@@ -200,7 +204,7 @@ public class WebUtils implements IWebUtils
                 String value = param.getValue()[0];
                 if ((obj.getNumber() == Integer.parseInt(field.group(2)))
                     && !value.equals(obj.getStringValue(field.group(3)))) {
-                    setValue(obj, field.group(3), value);
+                    setValue(obj, field.group(3), value, context);
                     changed.add(doc);
                 }
             }
@@ -211,10 +215,27 @@ public class WebUtils implements IWebUtils
         return changed;
     }
 
-    private void setValue(BaseObject obj, String field, String value)
+    /**
+     * Stores the posted value as the object's class field converts it: dates in the field's
+     * format, numbers and booleans as numbers; without a field definition, by the old value.
+     */
+    private void setValue(BaseObject obj, String field, String value, XWikiContext context)
+        throws XWikiException
     {
+        Object fieldClass = context.getWiki().getDocument(obj.getClassName(), context)
+            .getxWikiClass().get(field);
+        String type = (fieldClass == null) ? "" : ((PropertyClass) fieldClass).getType();
         Object old = obj.getValue(field);
-        if (old instanceof Integer) {
+        if (fieldClass instanceof DateClass) {
+            try {
+                obj.setDateValue(field, "".equals(value) ? null : new SimpleDateFormat(
+                    ((DateClass) fieldClass).getDateFormat()).parse(value));
+            } catch (ParseException exp) {
+                mLogger.warn("Not a date for " + field + ": " + value);
+            }
+        } else if ("Boolean".equals(type)) {
+            obj.setIntValue(field, ("1".equals(value) || "true".equals(value)) ? 1 : 0);
+        } else if ("Number".equals(type) || (old instanceof Integer)) {
             obj.setIntValue(field, Integer.parseInt(value));
         } else if (old instanceof List) {
             obj.setListValue(field, Arrays.asList(value.split("\\|")));
