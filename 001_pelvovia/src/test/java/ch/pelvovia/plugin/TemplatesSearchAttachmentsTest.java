@@ -96,6 +96,9 @@ public class TemplatesSearchAttachmentsTest {
     save("Docs.Alpha", "An apple a day", null);
     save("Docs.Beta", "A banana a day", null);
     save("Docs.Gamma", "", "XWiki.TagClass", "tags", "apple tree");
+    save("Docs.Secret", "apple pie", "XWiki.XWikiRights", "groups", "XWiki.Editors", "levels",
+        "view", "allow", 1);
+    save("XWiki.Editors", "", "XWiki.XWikiGroups", "member", "XWiki.Eva");
     PelvoviaSearchResults results = api.getSearchResults("apple", "de,en");
     assertEquals(2, results.getHitcount());
     List<String> found = new ArrayList<String>();
@@ -106,6 +109,8 @@ public class TemplatesSearchAttachmentsTest {
     assertEquals(Arrays.asList("Docs.Alpha", "Docs.Gamma"), found);
     assertEquals(1, results.getResults(1, 5).size());
     assertEquals(0, api.getSearchResults("apple", "fr").getHitcount());
+    context.setUser("XWiki.Eva");
+    assertEquals(3, api.getSearchResults("apple", "de,en").getHitcount());
     assertEquals("a\\+b\\:c", api.escapeLuceneQuery("a+b:c"));
     assertEquals("20101224", api.formatLuceneDate("24.12.2010"));
     try {

@@ -45,7 +45,8 @@ public class LucenePluginApi extends Api
     }
 
     /**
-     * @return the documents of those wikis and languages that the Lucene query finds
+     * @return the documents of those wikis and languages that the Lucene query finds and that the
+     *         context user may view
      */
     public SearchResults getSearchResults(String query, String sortField, String virtualWikiNames,
         String languages)
@@ -73,7 +74,8 @@ public class LucenePluginApi extends Api
             for (ScoreDoc hit : searcher.search(all, null, Math.max(1, searcher.maxDoc()), sort)
                 .scoreDocs) {
                 String fullName = searcher.doc(hit.doc).get("fullname");
-                if (!fullNames.contains(fullName)) {
+                if (!fullNames.contains(fullName) && context.getWiki().getRightService()
+                    .hasAccessLevel("view", context.getUser(), fullName, context)) {
                     fullNames.add(fullName);
                 }
             }
