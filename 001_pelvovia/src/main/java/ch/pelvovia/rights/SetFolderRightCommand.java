@@ -27,12 +27,16 @@ public class SetFolderRightCommand {
 
   public static Log mLogger = LogFactory.getFactory().getInstance(SetFolderRightCommand.class);
 
+  private static final List<String> ADMIN_GROUPS = Arrays.asList("XWiki.XWikiAdminGroup",
+      "XWiki.Pelvovia_10_SystemAdminGroup");
+
   private RightsUtil rightsUtil = new RightsUtil();
 
   /**
    * For every group, applies the group's rights object found on the document or up its parents
    * to the document, its folders and struct documents, and down the children without a
-   * definition of their own. Each changed document is saved once.
+   * definition of their own. Wherever group rights are written, the two admin groups get
+   * man_rights_admin. Each changed document is saved once.
    */
   public void setFolderRights(XWikiDocument doc, XWikiContext context) {
     XWikiDocMutationAggregator docAggregator = new XWikiDocMutationAggregator();
@@ -60,6 +64,9 @@ public class SetFolderRightCommand {
       XWikiContext context) throws XWikiException {
     for (AbstractSetCommand setCmd : setCmds) {
       setCmd.run(rightsObj, doc, context);
+      for (String adminGroup : ADMIN_GROUPS) {
+        setCmd.run(getAdminRightsObject(adminGroup), doc, context);
+      }
     }
     for (String childDocName : doc.getChildren(context)) {
       XWikiDocument childDoc = context.getWiki().getDocument(childDocName, context);
@@ -68,6 +75,17 @@ public class SetFolderRightCommand {
             docAggregator, context);
       }
     }
+  }
+
+  /**
+   * @return a rights object that gives the group man_rights_admin
+   */
+  private BaseObject getAdminRightsObject(String group) {
+    BaseObject adminObj = new BaseObject();
+    adminObj.setClassName("Pelvovia.StatusActionClass");
+    adminObj.setStringValue("groups", group);
+    adminObj.setListValue("levels", Arrays.asList("man_rights_admin"));
+    return adminObj;
   }
 
 }

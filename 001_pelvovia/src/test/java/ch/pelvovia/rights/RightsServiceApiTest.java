@@ -34,6 +34,7 @@ public class RightsServiceApiTest {
     api = (PelvoviaPluginApi) wiki.getPluginApi("pelvovia", context);
     save("XWiki.G", "", "XWiki.XWikiGroups", "member", "XWiki.Anna");
     save("XWiki.XWikiAdminGroup", "", "XWiki.XWikiGroups", "member", "XWiki.Admin");
+    save("XWiki.Pelvovia_10_SystemAdminGroup", "", "XWiki.XWikiGroups", "member", "XWiki.Sina");
     save("Content.X", "", "Pelvovia.StatusActionClass", "groups", "G", "man_rights_edit");
     save("Content.Y", "Content.X", "Pelvovia.MetaDataClass", "status", "Stati.Released");
     save("Content.Z", "Content.X", "Pelvovia.StatusActionClass", "groups", "G", "man_rights_view");
@@ -79,6 +80,9 @@ public class RightsServiceApiTest {
     assertEquals("man_rights_edit", rightsApi.getFolderRight("G"));
     assertTrue(wiki.getRightService().hasAccessLevel("edit", "XWiki.Anna", "X.Manual", context));
     assertFalse(wiki.getRightService().hasAccessLevel("edit", "XWiki.Bob", "X.Manual", context));
+    assertEquals("man_rights_edit", rightsApi.getFolderRight("XWiki.Pelvovia_10_SystemAdminGroup"));
+    assertTrue(wiki.getRightService().hasAccessLevel("edit", "XWiki.Sina", "X.Manual", context));
+    assertFalse(wiki.getRightService().hasAccessLevel("edit", "XWiki.Bob", "Content.X", context));
   }
 
   @Test
