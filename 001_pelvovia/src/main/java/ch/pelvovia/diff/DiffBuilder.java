@@ -86,7 +86,8 @@ public class DiffBuilder {
     mLogger.debug("content1: " + content1);
     mLogger.debug("content2: " + content2);
 
-    return getDifferences(content1, content2, context.getWiki().getEncoding(), removeDeletions);
+    // XhtmlParsing writes UTF-8, whatever the wiki's encoding.
+    return getDifferences(content1, content2, "UTF-8", removeDeletions);
   }
 
   String getOriginalRevison(IDocument doc, XWikiContext context) throws XWikiException {

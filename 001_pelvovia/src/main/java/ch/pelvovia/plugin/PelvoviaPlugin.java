@@ -493,9 +493,9 @@ public class PelvoviaPlugin
         // therefore still leaves the images stored.
         attachImagesToDocument(aContext, document, images);
         aContext.getWiki().saveDocument(document, aContext);
-        String encoding = aContext.getWiki().getEncoding();
+        String encoding = "UTF-8";
         try {
-            // The importer's bytes are decoded with the wiki's configured encoding.
+            // The importer writes its XHTML as UTF-8, whatever the wiki's encoding.
             String html = new String(out.toByteArray(), encoding);
             return postProcessImportedFromWordHtml(html, fileFullName);
         } catch (UnsupportedEncodingException e) {

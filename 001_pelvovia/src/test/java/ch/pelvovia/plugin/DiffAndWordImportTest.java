@@ -15,6 +15,7 @@ import com.xpn.xwiki.doc.XWikiDocument;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -25,9 +26,16 @@ import org.junit.Test;
 
 public class DiffAndWordImportTest {
 
+  /** Starts a wiki whose encoding is not UTF-8. */
+  private static XWikiContext startIsoWiki() throws Exception {
+    Properties settings = new Properties();
+    settings.setProperty("xwiki.encoding", "ISO-8859-1");
+    return TestWiki.start(settings);
+  }
+
   @Test
   public void testDifferencesOfReleasedVersionAndLaterEdits() throws Exception {
-    XWikiContext context = TestWiki.start();
+    XWikiContext context = startIsoWiki();
     XWiki wiki = context.getWiki();
     PelvoviaPluginApi api = (PelvoviaPluginApi) wiki.getPluginApi("pelvovia", context);
     for (String status : new String[] {"released", "draft"}) {
@@ -45,23 +53,23 @@ public class DiffAndWordImportTest {
     manDoc.changeStatus("Stati.released", "", context.getUser());
     manDoc.changeStatus("Stati.draft", "new version", context.getUser());
     doc = wiki.getDocument("Space.Page", context);
-    doc.setContent("<p>The new text</p>");
+    doc.setContent("<p>The new Größe</p>");
     wiki.saveDocument(doc, context);
 
     String diff = api.getDifferences("Space.Page");
     assertTrue(diff, diff.matches("(?s).*diff-html-removed[^>]*>old.*diff-html-added[^>]*>new.*"));
     context.getRequest().setParameter("hideDeletions", "true");
     diff = api.getDifferences("Space.Page");
-    assertTrue(diff, diff.contains("new") && !diff.contains("old"));
+    assertTrue(diff, diff.contains("new Größe") && !diff.contains("old"));
   }
 
   /**
-   * word.doc was made once with LibreOffice from an HTML page: a heading "Title", a paragraph
-   * "Some text." and an 8x8 PNG.
+   * word.doc was made once with LibreOffice from an HTML page: a heading and a paragraph, whose
+   * texts POI later replaced with "Übersicht" and "Größe", and an 8x8 PNG.
    */
   @Test
   public void testWordImport() throws Exception {
-    XWikiContext context = TestWiki.start();
+    XWikiContext context = startIsoWiki();
     XWiki wiki = context.getWiki();
     PelvoviaPluginApi api = (PelvoviaPluginApi) wiki.getPluginApi("pelvovia", context);
     XWikiDocument doc = wiki.getDocument("Space.Page", context);
@@ -79,7 +87,7 @@ public class DiffAndWordImportTest {
     context.getRequest().setParameter("userFontStyle_1", "h1");
     context.getRequest().setParameter("pelvoviaStyles_1", "h2");
     String html = api.importWordFileAsHtml();
-    assertTrue(html, html.contains("<H2>Title</H2><P><span>Some text.</span></P>"));
+    assertTrue(html, html.contains("<H2>Übersicht</H2><P><span>Größe</span></P>"));
     assertTrue(html, html.contains("<img src=\"/download/Space/Page/image1.png\""));
     byte[] image = wiki.getDocument("Space.Page", context).getAttachment("image1.png")
         .getContent(context);

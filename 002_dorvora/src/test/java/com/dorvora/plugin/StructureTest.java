@@ -96,6 +96,9 @@ public class StructureTest {
         ruag.getChildrenForParentAsJSON("Book.One")).getAsJsonArray()));
     String version = context.getWiki().getDocument("Book.Two", context).getVersion();
     assertTrue(api.restructureSave("Book.Main", "[{\"backendId\":").startsWith("Cannot read"));
+    assertEquals("Unknown document: Book.Ghost", api.restructureSave("Book.Main",
+        "[{\"backendId\":\"Book.One\"},{\"backendId\":\"Book.Ghost\"}]"));
+    assertFalse(context.getWiki().exists("Book.Ghost", context));
     assertEquals("OK", api.restructureSave("Book.Main", "[{\"backendId\":\"Book.Two\"}]"));
     assertEquals(version, context.getWiki().getDocument("Book.Two", context).getVersion());
   }

@@ -25,7 +25,8 @@ public class RestructureSaveCommand {
 
   /**
    * Gives each listed document the enclosing node (or fullName at the top) as parent and its place
-   * there (1, 2, ...) as menu_position; only changed documents are saved.
+   * there (1, 2, ...) as menu_position; only changed documents are saved. A structure naming a
+   * document that does not exist saves nothing.
    *
    * @return OK, or the reason of the failure
    */
@@ -37,6 +38,11 @@ public class RestructureSaveCommand {
     } catch (RuntimeException exp) {
       mLogger.error("restructureSave: cannot read the structure [" + structureJSON + "].", exp);
       return "Cannot read the structure: " + exp.getMessage();
+    }
+    for (String backendId : positions.keySet()) {
+      if (!context.getWiki().exists(backendId, context)) {
+        return "Unknown document: " + backendId;
+      }
     }
     for (Map.Entry<String, String[]> position : positions.entrySet()) {
       try {
