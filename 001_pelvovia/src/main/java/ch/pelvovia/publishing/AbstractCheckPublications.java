@@ -40,13 +40,19 @@ public abstract class AbstractCheckPublications implements ICheckPublications {
   protected abstract Log getLogger();
 
   /**
-   * Checks the document of each status that getDocIdsToCheck gives.
+   * Checks the document of each status that getDocIdsToCheck gives; a status whose document is
+   * gone is skipped.
    */
   public void start(XWikiContext context) {
     Date now = new Date();
     try {
       for (IStatus status : getDocIdsToCheck(context)) {
-        checkOneDoc(now, status.getDocument(context), context);
+        IDocument doc = status.getDocument(context);
+        if (doc.getXWikiDocument() != null) {
+          checkOneDoc(now, doc, context);
+        } else {
+          getLogger().debug("start: skipping a status of a document that is gone.");
+        }
       }
     } catch (XWikiException exp) {
       getLogger().error("start: cannot get the documents to check.", exp);
@@ -86,8 +92,9 @@ public abstract class AbstractCheckPublications implements ICheckPublications {
   }
 
   /**
-   * @return for a publication copy its newest major status dated up to now, for an author
-   *         document its current status, or null
+   * @return for a publication copy its newest major status in force at now (its publish_from, or
+   *         without one its date, not after now), for an author document its current status, or
+   *         null
    */
   public IStatus getCurrentPublishStatus(Date now, IDocument doc, XWikiContext context) {
     if (!doc.isPublication()) {
@@ -96,7 +103,9 @@ public abstract class AbstractCheckPublications implements ICheckPublications {
     List<? extends IStatus> history = doc.getStatusHistory(context);
     if (history != null) {
       for (IStatus status : history) {
-        if (status.isMajor() && !status.getDate().after(now)) {
+        Date from = (status.getPublish_from() != null) ? status.getPublish_from()
+            : status.getDate();
+        if (status.isMajor() && !from.after(now)) {
           return status;
         }
       }

@@ -74,7 +74,8 @@ public class CheckPublications extends AbstractCheckPublications implements Even
 	@Override
 	protected boolean shouldBePublished(Date now, IDocument doc,
 			IStatus lastMajorStatus, XWikiContext context) {
-		if (lastMajorStatus != null) {
+		if ((lastMajorStatus != null)
+				&& !"struct_deleted".equals(lastMajorStatus.getSystemStatus())) {
 			// Both bounds are strict: a document is published only if publish_from is before now
 			// and the end-of-day publish_to is after now. A status with system status
 			// "struct_deleted" is never published.
@@ -96,7 +97,8 @@ public class CheckPublications extends AbstractCheckPublications implements Even
 				return false;
 			}
 		} else {
-			// Without a major status there is nothing to publish from.
+			// Without a major status there is nothing to publish from. A struct_deleted status,
+			// which may have no publish dates, is never published.
 			return false;
 		}
 	}

@@ -204,12 +204,12 @@ public class PDFExportWorker implements IPublicationWorker {
                         + doc.getFullName() + "," + doc.getDocLanguage() + "].");
                     if (getFtpClient().changeWorkingDirectory(
                                 getInternPath(doc, context))) {
-                        writePDFfileInWorkingDir(doc, context);
+                        writePDFfileInWorkingDir(publishStatus, doc, context);
                     }
                     if (doc.isPublic(context) && 
                         getFtpClient().changeWorkingDirectory(
                                 getPublicPath(doc, context))) {
-                        writePDFfileInWorkingDir(doc, context);
+                        writePDFfileInWorkingDir(publishStatus, doc, context);
                     }
                 } catch (IOException e) {
                     mLogger.error("Failed to publish " + doc.getFullName(), e);
@@ -226,8 +226,11 @@ public class PDFExportWorker implements IPublicationWorker {
         }
     }
         
-    private void writePDFfileInWorkingDir(IDocument doc, XWikiContext context)
-            throws XWikiException {
+    /**
+     * Writes the PDF of the document as it was at the publish status's latest revision.
+     */
+    private void writePDFfileInWorkingDir(IStatus publishStatus, IDocument doc,
+            XWikiContext context) throws XWikiException {
         try {
             // Binary mode must be set before the transfer starts so the PDF bytes are stored
             // unchanged.
@@ -235,7 +238,9 @@ public class PDFExportWorker implements IPublicationWorker {
             // writePDF closes the stream in its finally block, even after an export error. The
             // closed transfer is needed before completePendingCommand reads the server's final
             // reply.
-            writePDF(doc.getXWikiDocument(), getFtpClient().storeFileStream(
+            writePDF(context.getWiki().getDocument(doc.getXWikiDocument(),
+                    publishStatus.getLatestRevision(context), context),
+                    getFtpClient().storeFileStream(
                     getFileName(doc, context)), context);
             if (getFtpClient().completePendingCommand()) {
                 mLogger.error("writePDFfileInWorkingDir: Successfully written ["

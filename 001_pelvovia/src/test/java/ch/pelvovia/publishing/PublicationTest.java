@@ -135,6 +135,10 @@ public class PublicationTest {
     assertTrue(doc("Book-ri.Main").getContent().endsWith("</h1>Chapter text"));
     api.getPelvoviaDocument("Book.Chapter").delete();
     assertEquals("Changed", doc("Book-ri.Main").getContent());
+    // the deleted node's struct_deleted release has no publish dates and is never published
+    api.getPelvoviaDocument("Book.Main").changeStatus("Stati.Released", "", "XWiki.Anna");
+    assertTrue(api.checkOneDoc("Book-i.Chapter"));
+    assertTrue(doc("Book-p.Chapter").isNew());
   }
 
   private int freePort() throws Exception {
@@ -177,23 +181,55 @@ public class PublicationTest {
         "exportName"));
     assertTrue(pub.getObject("XWiki.XWikiRights", "levels", "view").getStringValue("groups")
         .endsWith("Pelvovia_70_UsersPublicGroup"));
-    for (String dir : new String[] { "in", "pub" }) {
-      byte[] pdf = Files.readAllBytes(new File(home, dir + "/page.pdf").toPath());
-      assertTrue(new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1).contains(
-          "Released text"));
-    }
+    assertPdfsShow(home, "Released text");
     api.getPelvoviaDocument("Space.Page").changeStatus("Stati.Draft", "", "XWiki.Anna");
     doc("Space.Page").setContent("Next draft");
     context.getWiki().saveDocument(doc("Space.Page"), context);
     api.startPublicationCheck();
     assertEquals("<p>Released text<br>", doc("Space-p.Page").getContent());
     assertEquals("Next draft", doc("Space-i.Page").getContent());
+    assertPdfsShow(home, "Released text");
     // the publish window has passed
     context.getWiki().getHibernateStore().executeWrite(context, true, session -> session
         .createQuery("update StatusNode set publish_to=?").setTimestamp(0, new Date(System
             .currentTimeMillis() - 2 * DAY)).executeUpdate());
     api.startPublicationCheck();
     assertTrue(doc("Space-p.Page").isNew());
+  }
+
+  private void assertPdfsShow(File home, String text) throws Exception {
+    for (String dir : new String[] { "in", "pub" }) {
+      byte[] pdf = Files.readAllBytes(new File(home, dir + "/page.pdf").toPath());
+      String pdfText = new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
+      assertTrue(pdfText, pdfText.contains(text));
+    }
+  }
+
+  @Test
+  public void testReleaseInForceAndGoneDocuments() throws Exception {
+    exporterData(freePort());
+    author("Space.Valve", "Content.Space", "Manual", "Valve one");
+    author("Space.Pump", "Content.Space", "Manual", "Pump");
+    api.getPelvoviaDocument("Space.Pump").changeStatus("Stati.Released", "", "XWiki.Anna");
+    api.getPelvoviaDocument("Space.Valve").changeStatus("Stati.Released", "", "XWiki.Anna");
+    api.getPelvoviaDocument("Space.Valve").changeStatus("Stati.Draft", "", "XWiki.Anna");
+    XWikiDocument valve = doc("Space.Valve");
+    valve.setContent("Valve two");
+    valve.getObject("Pelvovia.MetaDataClass", "language", "de").setDateValue("publishfrom",
+        new Date(System.currentTimeMillis() + 5 * DAY));
+    context.getWiki().saveDocument(valve, context);
+    api.getPelvoviaDocument("Space.Valve").changeStatus("Stati.Released", "", "XWiki.Anna");
+    // 1.0 stays in force until the window of 2.0 starts
+    assertEquals("Valve one", doc("Space-p.Valve").getContent());
+    context.getWiki().deleteDocument(doc("Space-i.Pump"), false, context);
+    // a new request, whose context knows no document ids yet
+    context.remove("ch.pelvovia.docidcache");
+    final Date now = new Date();
+    context.getWiki().getHibernateStore().executeWrite(context, true, session -> session
+        .createQuery("update StatusNode set publish_from=? where publish_from>?")
+        .setTimestamp(0, now).setTimestamp(1, now).executeUpdate());
+    api.startPublicationCheck();
+    assertEquals("Valve two", doc("Space-p.Valve").getContent());
   }
 
   @Test
