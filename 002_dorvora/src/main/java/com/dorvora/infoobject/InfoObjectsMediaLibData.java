@@ -180,10 +180,11 @@ public final class InfoObjectsMediaLibData {
       jsonBuilder.addStringProperty("prettyname", WebUtils.getInstance()
           .getAdminMessageTool(context).get(blockFormatMap.get(rule)));
 
-      // The id combines doc name, config object number and rule. For example
+      // The id combines doc name, config object number (0 without one) and rule. For example
       // "Docs.Fmt_0_blockformats_h2".
       jsonBuilder.addStringProperty("id", doc.getFullName() + "_"
-          + configObj.getNumber() + "_" + "blockformats" + "_" + rule);
+          + ((configObj != null) ? configObj.getNumber() : 0) + "_" + "blockformats" + "_"
+          + rule);
       jsonBuilder.addStringProperty("formatSet", rule);
       jsonBuilder.addStringProperty("ruleheader", blockFormatMap.get(rule));
       String cssSnippet = "";
@@ -321,7 +322,7 @@ public final class InfoObjectsMediaLibData {
         // Each key is wrapped in commas so it only matches whole entries of the reserved list.
         // ",url," matches, ",ur," does not. Reserved keys are skipped, apart from "languages",
         // which is written as an array.
-        if (!(",id,prettyname,status,url,languages,isEditable,"
+        if (!(",id,prettyname,status,url,editurl,languages,isViewable,isEditable,"
             + "isDeletable,").contains("," + columnkey + ",")) {
           jsonBuilder.addStringProperty(columnkey, columnData(columnkey,
               infoObject, context));
@@ -937,8 +938,10 @@ public final class InfoObjectsMediaLibData {
       IDocument manDoc, SimpleDateFormat dateFormater) throws XWikiException {
     String lastChanged = "N/A";
     if (!isChapterFolder(manDoc, context)) {
-      lastChanged = dateFormater.format(manDoc.getMainXWikiDocument(context)
-          .getDate());
+      synchronized (dateFormater) {
+        lastChanged = dateFormater.format(manDoc.getMainXWikiDocument(context)
+            .getDate());
+      }
     } else {
       lastChanged = "";
     }

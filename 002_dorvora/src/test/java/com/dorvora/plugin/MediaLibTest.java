@@ -54,6 +54,15 @@ public class MediaLibTest {
         Arrays.asList("InfoObjects.Two")))).getAsJsonObject().getAsJsonArray("DataSrc").size());
     assertEquals(0, JsonParser.parseString(ruag.getDocumentListJSON(Collections.<String>emptyList()))
         .getAsJsonObject().getAsJsonArray("DataSrc").size());
+    // the formats of the master that a document without a configuration of its own lacks
+    addObject("DocumentTemplates.FormatSet", "Classes.RTEConfigTypePropertiesClass", context,
+        "blockformats", "Heading=h2");
+    config.getObject("Classes.MediaLibConfigClass").setStringValue("columnconfig", "formatSet");
+    context.getWiki().saveDocument(config, context);
+    context.getRequest().setParameter("missingFormats", "1");
+    assertEquals("InfoObjects.Two_0_blockformats_h2", JsonParser.parseString(ruag
+        .getDocumentListJSON(Arrays.asList("InfoObjects.Two"))).getAsJsonObject()
+        .getAsJsonArray("DataSrc").get(0).getAsJsonObject().get("id").getAsString());
   }
 
 }
