@@ -129,7 +129,7 @@ public class Document implements IDocument {
    */
   public long getDocId() {
     //without translation this method should return the xwiki base id
-    if(isNew()) {
+    if(isNew() && !getDocLanguage().equals(getXWikiDocument().getDefaultLanguage())) {
       XWikiDocument newTransXDoc = new XWikiDocument();
       newTransXDoc.setFullName(getFullName());
       newTransXDoc.setLanguage(getDocLanguage());
@@ -678,7 +678,8 @@ public class Document implements IDocument {
 
   public String getStructDocSpace(
       XWikiContext context) throws XWikiException {
-    return getStructMainDocument(context).getName();
+    XWikiDocument structMainDoc = getStructMainDocument(context);
+    return (structMainDoc != null) ? structMainDoc.getSpace() : null;
   }
   
   /**

@@ -499,7 +499,7 @@ public class InfoObject implements IInfoObject {
         InfoObject.gid = 0;
     }
 
-    synchronized String getId(String fullname) {
+    static synchronized String getId(String fullname) {
         gid++;
         return "IO" + gid + ":" + fullname;
     }

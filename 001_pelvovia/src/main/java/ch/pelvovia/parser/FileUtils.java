@@ -69,7 +69,7 @@ public class FileUtils {
     	byte[] content = new byte[(int)file.length()];
 		FileInputStream fis = new FileInputStream(file);
 		try {
-			fis.read(content);
+			IOUtils.readFully(fis, content);
 		}
 		finally {
 			IOUtils.closeQuietly(fis);

@@ -95,6 +95,7 @@ public class XhtmlParsing {
 		    // With an empty map the document is still cleaned and written, but nothing is renamed.
 		    if (matchedStyles.size()>0)
 		    {
+		        fontElements.clear();
 		        findFontTags(document.getRootElement());
 		        mLogger.debug(String.format("Found %s font elements: %s", fontElements.size(), fontElements));
 
@@ -133,9 +134,10 @@ public class XhtmlParsing {
     private void removeLangSpanElements(Document doc)
 	{
 		// The search starts below the root, so the root itself is never matched. Only spans whose
-		// sole attribute is lang are unwrapped.
+		// sole attribute is lang are unwrapped, inner ones first, as in removeFontElements.
 		List < Element > spanElements = findAllLangSpanElements(doc.getRootElement().getChildren());
 		mLogger.debug(String.format("Found %s span elements: %s", spanElements.size(), spanElements));
+		Collections.reverse(spanElements);
 		removeElements(spanElements);
 	}
 
@@ -230,11 +232,12 @@ public class XhtmlParsing {
     }
 
     /**
-     * The value is one run of non-whitespace. "font-size: 12pt; color: red" gives "color: red".
+     * The value runs to the next semicolon or whitespace. "font-size: 12pt; color: red" and
+     * "font-size:12pt;color:red" give "color: red" and "color:red".
      */
     String removeStyleAttribute(String style, String attributeName)
     {
-        return style.replaceAll(String.format("%s:\\s*\\S+\\s*(;\\s*)?", attributeName), "").trim();
+        return style.replaceAll(String.format("%s:\\s*[^;\\s]+\\s*(;\\s*)?", attributeName), "").trim();
     }
 
     private void removeZeroWidthTableCells(Document document)
@@ -385,7 +388,7 @@ public class XhtmlParsing {
 
     /**
      * Pre-order walk that also collects matches nested inside other matches, appending to the
-     * instance list.
+     * instance list, which the caller clears first.
      */
     @SuppressWarnings("unchecked")
 	private void findFontTags(Element element){

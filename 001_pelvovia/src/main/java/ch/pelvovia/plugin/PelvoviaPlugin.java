@@ -906,8 +906,7 @@ public class PelvoviaPlugin
                     for (BaseObject actionObj : pageTypeDoc
                         .getObjects("Pelvovia.StatusActionClass")) {
                         // Only actions with both levels and groups filled in count as available.
-                        if ((actionObj.getStringValue("levels") != null)
-                            && !"".equals(actionObj.getStringValue("levels"))
+                        if (!actionObj.getListValue("levels").isEmpty()
                             && (actionObj.getStringValue("groups") != null)
                             && !"".equals(actionObj.getStringValue("groups"))) {
 
@@ -950,13 +949,11 @@ public class PelvoviaPlugin
                     + "] for user "
                     + aContext.getUser());
                 // maysetstatus is a comma-separated group list, and the names are used untrimmed.
-                // Any user whose name starts with "xwiki:" passes on the first entry, but only
-                // when the list is non-empty. An empty list always gives false.
+                // An empty list always gives false.
                 for (String groupName : statusObj.getStringValue("maysetstatus")
                     .split(",")) {
                     if (aContext.getXWikiUser().isUserInGroup(groupName,
-                        aContext)
-                        || aContext.getUser().startsWith("xwiki:")) {
+                        aContext)) {
                         mLogger.debug("user "
                             + aContext.getUser()
                             + "may forward in status ["
@@ -1231,19 +1228,19 @@ public class PelvoviaPlugin
      */
     String getAllUsersSQL(boolean onlyActive)
     {
-        String active = "0";
+        String active = "";
         if (onlyActive) {
-            active = "1";
+            active = "and active.value=1 ";
         }
 
-        // The flag selects active=1 or active=0, so false returns only inactive users, not all
-        // users. Users lacking a last_name or first_name property are not returned.
+        // With the flag only active users are selected, without it all users. Users lacking an
+        // active, last_name or first_name property are not returned.
         String hql =
             "select distinct doc.fullName, lname.value, fname.value from XWikiDocument as doc "
                 + ", BaseObject as obj, IntegerProperty as active, "
                 + "StringProperty as lname, StringProperty as fname where doc.fullName=obj.name and "
                 + "obj.className='XWiki.XWikiUsers' and obj.id=active.id.id "
-                + "and active.name='active' and active.value=" + active + " "
+                + "and active.name='active' " + active
                 + "and obj.id=lname.id.id " + "and lname.name='last_name' "
                 + "and obj.id=fname.id.id " + "and fname.name='first_name' "
                 + "order by lname.value asc, fname.value asc";
@@ -1275,7 +1272,9 @@ public class PelvoviaPlugin
     {
         // Example: "24.12.2010" gives "20101224". SimpleDateFormat is lenient by default, so
         // "32.01.2010" rolls over to "20100201".
-        return luceneDateFormat.format(parseDate(date, dateFormat));
+        synchronized (luceneDateFormat) {
+            return luceneDateFormat.format(parseDate(date, dateFormat));
+        }
     }
 
     private Date parseDate(String date, String dateFormat)

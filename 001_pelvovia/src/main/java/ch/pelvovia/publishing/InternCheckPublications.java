@@ -305,10 +305,10 @@ public class InternCheckPublications extends AbstractCheckPublications
         + "] and part of StructDoc [" + doc.isPartOfStructDoc(context) + "].");
     IDocument manDoc = doc;
     if (doc.isInternPublication() && doc.isPartOfStructDoc(context)) {
-      // Strips every "-i" from the name to reach the author's document behind an intern
-      // publication, e.g. "Manual.Page-i" becomes "Manual.Page"; if the lookup fails the
+      // Strips the "-i" that ends the space to reach the author's document behind an intern
+      // publication, e.g. "Manual-i.Page" becomes "Manual.Page"; if the lookup fails the
       // publication itself is returned.
-      String docFullName = doc.getFullName().replaceAll("-i", "");
+      String docFullName = doc.getFullName().replaceFirst("-i\\.", ".");
       try {
         manDoc = getPelvoviaPlugin(context).getPelvoviaDocument(docFullName,
             doc.getDocLanguage(), context);
@@ -403,12 +403,12 @@ public class InternCheckPublications extends AbstractCheckPublications
       mLogger.error(e);
     }
     String latestRevision = null;
-    if (revisions != null) {
+    if ((revisions != null) && (revisions.size() > 1)) {
       // The second-to-last entry of the revision list is taken as the previous revision.
       latestRevision = revisions.get(revisions.size() - 2);
     } else {
-      // Without a revision list the current version is used, so the before and after documents are
-      // the same revision.
+      // Without a revision list, or with a single revision, the current version is used, so the
+      // before and after documents are the same revision.
       latestRevision = doc.getXWikiDocument().getVersion();
     }
     return latestRevision;

@@ -154,6 +154,7 @@ public class InternPublicationWorker implements IPublicationWorker {
 		} catch (XWikiException e) {
 			mLogger.error("failed to publish document [" + doc.getFullName() 
 					+ "] with revision [" + doc.getXWikiDocument().getVersion() + "].", e);			
+			return false;
 		}
 		return true;
 	}
@@ -365,8 +366,10 @@ public class InternPublicationWorker implements IPublicationWorker {
 	private void copyPageType(XWikiDocument mainXdoc, XWikiDocument pubXdoc) {
 		pubXdoc.removeObjects("Celements2.PageType");
 		BaseObject pageType = mainXdoc.getObject("Celements2.PageType");
-		pubXdoc.addObject("Celements2.PageType",
-				(BaseObject)pageType.clone());
+		if(pageType != null) {
+			pubXdoc.addObject("Celements2.PageType",
+					(BaseObject)pageType.clone());
+		}
 		// The language-neutral metadata object is copied here as well, next to the page type.
 		// copyObjects later copies the one for the document's own language.
 		copyMetaDataObjects(mainXdoc, pubXdoc, "");

@@ -141,7 +141,7 @@ public class InternRecursivePublicationWorker implements IPublicationWorker {
     /**
      * Objects are updated in memory and the commands are run first. Only then are the documents
      * saved, and the status protocol runs after the save. An XWikiException is logged, not
-     * rethrown.
+     * rethrown, and gives false.
      */
     boolean copyDocumentToPubSpace(IStatus publishStatus, IDocument doc, XWikiContext context) {
         try {
@@ -161,6 +161,7 @@ public class InternRecursivePublicationWorker implements IPublicationWorker {
         } catch (XWikiException e) {
             mLogger.error("failed to publish document [" + doc.getFullName()
                     + "] with revision [" + doc.getXWikiDocument().getVersion() + "].", e);
+            return false;
         }
         return true;
     }
@@ -383,7 +384,9 @@ public class InternRecursivePublicationWorker implements IPublicationWorker {
     private void copyPageType(XWikiDocument mainXdoc, XWikiDocument pubXdoc) {
         pubXdoc.removeObjects("Celements2.PageType");
         BaseObject pageType = mainXdoc.getObject("Celements2.PageType");
-        pubXdoc.addObject("Celements2.PageType", (BaseObject) pageType.clone());
+        if (pageType != null) {
+            pubXdoc.addObject("Celements2.PageType", (BaseObject) pageType.clone());
+        }
         copyMetaDataObjects(mainXdoc, pubXdoc, "");
     }
 

@@ -237,13 +237,18 @@ public class PDFExportWorker implements IPublicationWorker {
             getFtpClient().binary();
             // writePDF closes the stream in its finally block, even after an export error. The
             // closed transfer is needed before completePendingCommand reads the server's final
-            // reply.
-            writePDF(context.getWiki().getDocument(doc.getXWikiDocument(),
-                    publishStatus.getLatestRevision(context), context),
-                    getFtpClient().storeFileStream(
-                    getFileName(doc, context)), context);
-            if (getFtpClient().completePendingCommand()) {
-                mLogger.error("writePDFfileInWorkingDir: Successfully written ["
+            // reply. A refused store gives no stream and no transfer to complete.
+            OutputStream pdfStream = getFtpClient().storeFileStream(getFileName(doc, context));
+            if (pdfStream == null) {
+                mLogger.error("Failed to write [" + getFileName(doc, context)
+                        + "] to " + getServerName(doc, context)
+                        + " ftpStatus: " + getFtpClient().getReplyString());
+                return;
+            }
+            boolean exported = writePDF(context.getWiki().getDocument(doc.getXWikiDocument(),
+                    publishStatus.getLatestRevision(context), context), pdfStream, context);
+            if (getFtpClient().completePendingCommand() && exported) {
+                mLogger.debug("writePDFfileInWorkingDir: Successfully written ["
                         + getFileName(doc, context)
                         + "] to ["
                         + getFtpClient().printWorkingDirectory()
@@ -251,6 +256,10 @@ public class PDFExportWorker implements IPublicationWorker {
                         + getServerName(doc, context)
                         + "].");
             } else {
+                // A failed export leaves an empty or partial file, which is removed again.
+                if (!exported) {
+                    getFtpClient().deleteFile(getFileName(doc, context));
+                }
                 mLogger.error("Failed to write [" + getFileName(doc, context)
                         + "] to " + getServerName(doc, context)
                         + " ftpStatus: " + getFtpClient().getReplyString());
@@ -283,15 +292,15 @@ public class PDFExportWorker implements IPublicationWorker {
     }
 
     /**
-     * Export and write failures are only logged, never rethrown, so the caller learns of them only
-     * through the pending command reply. The stream is always closed here, and the caller does not
-     * close it again.
+     * Export and write failures are only logged, never rethrown; they give false. The stream is
+     * always closed here, and the caller does not close it again.
      */
-    void writePDF(XWikiDocument doc, OutputStream fos, XWikiContext wikiContext) {
+    boolean writePDF(XWikiDocument doc, OutputStream fos, XWikiContext wikiContext) {
         PdfExporter pdfexport = new PdfExporter();
         try {
             pdfexport.export(doc, fos, 0, wikiContext);
             fos.flush();
+            return true;
         } catch (XWikiException e) {
             mLogger.error("Failed to generate a pdf for storeing on server.",
                     e);
@@ -304,5 +313,6 @@ public class PDFExportWorker implements IPublicationWorker {
                 mLogger.warn("Failed to close pdfexport output stream.", e);
             }
         }
+        return false;
     }
 }

@@ -232,6 +232,7 @@ public class PublicationWorker implements IPublicationWorker {
     } catch (XWikiException e) {
       mLogger.error("failed to publish document [" + doc.getFullName() 
                   + "] with revision [" + revision + "].", e);
+      return false;
     }
     return true;
   }
@@ -432,8 +433,10 @@ public class PublicationWorker implements IPublicationWorker {
 		pubXdoc.removeObjects("Celements2.PageType");
 		BaseObject pageType = mainXdoc.getObject(
 				"Celements2.PageType");
-		pubXdoc.addObject("Celements2.PageType",
-				(BaseObject)pageType.clone());
+		if(pageType != null) {
+			pubXdoc.addObject("Celements2.PageType",
+					(BaseObject)pageType.clone());
+		}
 		// Also copies the language-neutral metadata, which isPublic reads.
 		copyMetaDataObjects(mainXdoc, pubXdoc, "");
 	}

@@ -212,7 +212,7 @@ public class RightsUtil {
         while(!rightsSet && doc != null){
             obj = doc.getObject("Pelvovia.StatusActionClass","groups", group, false);
             result = obj;
-            rightsSet = (obj != null && !"".equals(obj.getStringValue("levels")));
+            rightsSet = (obj != null && !obj.getListValue("levels").isEmpty());
             doc = doc.getParentDoc();
         }
         return result;
@@ -227,6 +227,7 @@ public class RightsUtil {
             BaseObject obj = doc.newObject("XWiki.XWikiRights", context);
             setView(levels, groups, obj);
             setComment(levels, groups, obj);
+            setEdit(levels, groups, obj);
             setAdmin(levels, groups, obj);
             if (levels.contains("man_rights_none")) {
                 setObjToNoAccess(groups, obj);
@@ -286,6 +287,7 @@ public class RightsUtil {
             BaseObject obj = pFolder.newObject("XWiki.XWikiGlobalRights",context);
             setView(levels, groups, obj);
             setComment(levels, groups, obj);
+            setEdit(levels, groups, obj);
             setAdmin(levels, groups, obj);
             if (levels.contains("man_rights_none")) {
                 setObjToNoAccess(groups, obj);

@@ -126,9 +126,10 @@ public class MailNotificationTest {
     context.getWiki().saveDocument(page, context);
     api.getPelvoviaDocument("Space.Page").changeStatus("Stati.Released", "", "XWiki.Anna");
     saveDoc("InfoObjects.Note", "", "first");
+    assertEquals(1, smtp.getReceivedMessages().length);
     saveDoc("InfoObjects.Note", "", "second");
     MimeMessage[] mails = smtp.getReceivedMessages();
-    assertEquals(1, mails.length);
+    assertEquals(2, mails.length);
     assertEquals("anna@example.org", mails[0].getFrom()[0].toString());
     assertEquals("beat@example.org", mails[0].getAllRecipients()[0].toString());
     assertEquals("Included content of Book changed", mails[0].getSubject());

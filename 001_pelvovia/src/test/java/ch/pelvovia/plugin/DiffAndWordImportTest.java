@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import ch.pelvovia.TestWiki;
 import ch.pelvovia.api.DocumentApi;
 import ch.pelvovia.parser.FontElement;
+import ch.pelvovia.parser.XhtmlParsing;
 
 import com.xpn.xwiki.XWiki;
 import com.xpn.xwiki.XWikiContext;
 import com.xpn.xwiki.doc.XWikiDocument;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Handler;
@@ -92,6 +95,11 @@ public class DiffAndWordImportTest {
     byte[] image = wiki.getDocument("Space.Page", context).getAttachment("image1.png")
         .getContent(context);
     assertEquals("PNG", new String(image, 1, 3, "US-ASCII"));
+    // the font size goes, the declarations after it stay
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new XhtmlParsing().parseWithDescendingHeaderValues("<html><body><p style=\"font-size:12pt;"
+        + "color:red\">x</p></body></html>", out, Collections.<String, String>emptyMap());
+    assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<p style=\"color:red\">"));
 
     final List<String> errors = new ArrayList<String>();
     Logger.getLogger(PelvoviaPluginApi.class.getName()).addHandler(new Handler() {

@@ -11,6 +11,7 @@ import ch.pelvovia.api.DocumentApi;
 
 import com.xpn.xwiki.XWikiContext;
 import com.xpn.xwiki.XWikiLauncher;
+import com.xpn.xwiki.doc.XWikiDocument;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +52,11 @@ public class ManagedDocumentTest {
     assertEquals("en", english.getDocLanguage());
     assertTrue(english.isNew());
     assertNull(english.getMetaDataObject());
+    XWikiDocument fresh = context.getWiki().getDocument("Space.Fresh", context);
+    fresh.setDefaultLanguage("de");
+    long freshId = api.getPelvoviaDocument("Space.Fresh").getDocId();
+    context.getWiki().saveDocument(fresh, context);
+    assertEquals(fresh.getId(), freshId);
   }
 
   @Test

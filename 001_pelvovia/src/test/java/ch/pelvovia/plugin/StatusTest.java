@@ -98,6 +98,8 @@ public class StatusTest {
     assertTrue(api.userMayForwardInStatus("Stati.Draft"));
     assertFalse(api.userMayForwardInStatus("Stati.Released"));
     assertFalse(api.userMayForwardInStatus("Stati.Active"));
+    context.setUser("xwiki:XWiki.Max");
+    assertFalse(api.userMayForwardInStatus("Stati.Draft"));
     assertNull(api.getPelvoviaDocument("Space.None").getStatusObj());
   }
 

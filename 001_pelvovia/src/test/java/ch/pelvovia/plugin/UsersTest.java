@@ -49,7 +49,8 @@ public class UsersTest {
   public void testAuthorsAndAdmins() throws Exception {
     assertEquals(Arrays.asList("XWiki.bauer", "XWiki.ameier", "XWiki.zmeier"),
         api.getAuthors(true));
-    assertEquals(Arrays.asList("XWiki.old"), api.getAuthors(false));
+    assertEquals(Arrays.asList("XWiki.old", "XWiki.bauer", "XWiki.ameier", "XWiki.zmeier"),
+        api.getAuthors(false));
     assertTrue(api.isAuthor("XWiki.ameier"));
     assertFalse(api.isAuthor("XWiki.old"));
     context.setUser("XWiki.bauer");

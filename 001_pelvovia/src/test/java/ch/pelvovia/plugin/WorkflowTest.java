@@ -80,7 +80,8 @@ public class WorkflowTest {
     assertEquals(from, released.getPublishFrom());
     assertEquals("Stati.Released", api.getPelvoviaDocument("Space.Page").getMetaDataObject()
         .getValue("status"));
-    assertEquals(3, events.size());
+    // each change also writes the status protocol of the -i and the -ri copy
+    assertEquals(9, events.size());
   }
 
   @Test

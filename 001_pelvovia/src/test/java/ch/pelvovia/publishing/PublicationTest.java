@@ -15,12 +15,15 @@ import com.xpn.xwiki.doc.XWikiDocument;
 import com.xpn.xwiki.objects.BaseObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -28,6 +31,13 @@ import java.util.logging.Logger;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -139,6 +149,18 @@ public class PublicationTest {
     api.getPelvoviaDocument("Book.Main").changeStatus("Stati.Released", "", "XWiki.Anna");
     assertTrue(api.checkOneDoc("Book-i.Chapter"));
     assertTrue(doc("Book-p.Chapter").isNew());
+    // a document without a page type is published all the same
+    author("Book.Annex", "Book.Main", "Chapter", "Annex text");
+    removePageType("Book.Annex", "Annex two");
+    assertEquals("Annex two", doc("Book-i.Annex").getContent());
+    assertTrue(doc("Book-ri.Annex").getContent().contains("Annex two"));
+  }
+
+  private void removePageType(String fullName, String content) throws Exception {
+    XWikiDocument authorDoc = doc(fullName);
+    authorDoc.removeObjects("Celements2.PageType");
+    authorDoc.setContent(content);
+    context.getWiki().saveDocument(authorDoc, context);
   }
 
   private int freePort() throws Exception {
@@ -153,9 +175,11 @@ public class PublicationTest {
         "localhost:" + port + "/in", "publicHost", "www/pub", "user", "pub", "password", "secret");
   }
 
-  @Test
-  public void testExternalPublicationAndPdfUpload() throws Exception {
-    File home = tmp.newFolder();
+  /**
+   * Starts an FTP server whose user "pub" has the home folder, with its folders in and pub, and
+   * may write, save in the folder refused (such as "/in").
+   */
+  private int startFtp(File home, final String refused) throws Exception {
     new File(home, "in").mkdir();
     new File(home, "pub").mkdir();
     FtpServerFactory factory = new FtpServerFactory();
@@ -169,9 +193,28 @@ public class PublicationTest {
     user.setHomeDirectory(home.getPath());
     user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
     factory.getUserManager().save(user);
+    Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
+    ftplets.put("refuse", new DefaultFtplet() {
+      @Override
+      public FtpletResult onUploadStart(FtpSession session, FtpRequest request)
+          throws FtpException, IOException {
+        if (session.getFileSystemView().getWorkingDirectory().getAbsolutePath().equals(refused)) {
+          session.write(new DefaultFtpReply(550, "No write permission."));
+          return FtpletResult.SKIP;
+        }
+        return FtpletResult.DEFAULT;
+      }
+    });
+    factory.setFtplets(ftplets);
     ftp = factory.createServer();
     ftp.start();
-    exporterData(port);
+    return port;
+  }
+
+  @Test
+  public void testExternalPublicationAndPdfUpload() throws Exception {
+    File home = tmp.newFolder();
+    exporterData(startFtp(home, ""));
     author("Space.Page", "Content.Space", "Manual", "<p>Released text<br>");
     api.getPelvoviaDocument("Space.Page").changeStatus("Stati.Released", "", "XWiki.Anna");
     XWikiDocument pub = doc("Space-p.Page");
@@ -195,6 +238,16 @@ public class PublicationTest {
             .currentTimeMillis() - 2 * DAY)).executeUpdate());
     api.startPublicationCheck();
     assertTrue(doc("Space-p.Page").isNew());
+  }
+
+  @Test
+  public void testRefusedPdfUploadLeavesThePublicOne() throws Exception {
+    File home = tmp.newFolder();
+    exporterData(startFtp(home, "/in"));
+    author("Space.Page", "Content.Space", "Manual", "Released text");
+    api.getPelvoviaDocument("Space.Page").changeStatus("Stati.Released", "", "XWiki.Anna");
+    assertFalse(new File(home, "in/page.pdf").exists());
+    assertTrue(new File(home, "pub/page.pdf").exists());
   }
 
   private void assertPdfsShow(File home, String text) throws Exception {
@@ -230,6 +283,12 @@ public class PublicationTest {
         .setTimestamp(0, now).setTimestamp(1, now).executeUpdate());
     api.startPublicationCheck();
     assertEquals("Valve two", doc("Space-p.Valve").getContent());
+    // without a page type too
+    author("Space.Plain", "Content.Space", "Manual", "Plain text");
+    removePageType("Space.Plain", "Plain two");
+    api.getPelvoviaDocument("Space.Plain").changeStatus("Stati.Released", "", "XWiki.Anna");
+    assertFalse(doc("Space-p.Plain").isNew());
+    assertEquals("Plain two", doc("Space-p.Plain").getContent());
   }
 
   @Test

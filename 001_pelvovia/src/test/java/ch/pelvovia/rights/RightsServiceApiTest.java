@@ -67,15 +67,15 @@ public class RightsServiceApiTest {
     context.setDoc(wiki.getDocument("Content.X", context));
     RightsServiceApi rightsApi = api.getRightsServiceApi();
     rightsApi.setFolderRights();
-    assertEquals("view,comment", levels("Content.X", "XWiki.XWikiRights"));
+    assertEquals("view,comment,edit", levels("Content.X", "XWiki.XWikiRights"));
     assertEquals("view,comment,edit", levels("X.WebPreferences", "XWiki.XWikiGlobalRights"));
     assertEquals("view,comment,edit", levels("X-i.WebPreferences", "XWiki.XWikiGlobalRights"));
-    assertEquals("view,comment", levels("X-p.WebPreferences", "XWiki.XWikiGlobalRights"));
-    assertEquals("view,comment,edit", levels("Manual.WebPreferences", "XWiki.XWikiGlobalRights"));
-    assertEquals("view,comment,edit", levels("Manual-ri.WebPreferences",
-        "XWiki.XWikiGlobalRights"));
-    assertEquals("view,comment", levels("Manual-rp.WebPreferences", "XWiki.XWikiGlobalRights"));
-    assertEquals("view,comment", levels("Content.Y", "XWiki.XWikiRights"));
+    assertEquals("view,comment,edit", levels("X-p.WebPreferences", "XWiki.XWikiGlobalRights"));
+    assertEquals("view,comment,edit", levels("X-ri.WebPreferences", "XWiki.XWikiGlobalRights"));
+    assertEquals("view,comment,edit", levels("X-rp.WebPreferences", "XWiki.XWikiGlobalRights"));
+    assertFalse(wiki.exists("Manual-ri.WebPreferences", context));
+    assertEquals("view,comment,edit", levels("Content.Y", "XWiki.XWikiRights"));
+    assertTrue(wiki.getRightService().hasAccessLevel("edit", "XWiki.Anna", "Content.Y", context));
     assertFalse(wiki.exists("Z.WebPreferences", context));
     assertEquals("man_rights_edit", rightsApi.getFolderRight("G"));
     assertTrue(wiki.getRightService().hasAccessLevel("edit", "XWiki.Anna", "X.Manual", context));

@@ -82,6 +82,10 @@ public class IncludesTest {
     assertEquals(Arrays.asList(), ruag.getDocsIncludingElement("InfoObjects.Foo", "Other"));
     assertEquals("foo.pdf", api.getPelvoviaDocument("Space.Page").getExternalDocuments().get(0)
         .getFilename());
+    // a publication's external document whose attachment is gone is left out
+    addObject("Space-i.Page", "Pelvovia.ExternalDocumentClass", context, "attachmentName",
+        "gone.pdf", "sourceDocName", "InfoObjects.Foo", "displayName", "Gone");
+    assertEquals(0, api.getPelvoviaDocument("Space-i.Page").getExternalDocuments().size());
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.dorvora.plugin;
 import static ch.pelvovia.TestWiki.addObject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ch.pelvovia.TestWiki;
@@ -63,7 +64,8 @@ public class StructureTest {
     assertFalse(api.getPelvoviaDocument("Book.Main").isStructNode());
     assertEquals("Book.Main", one.getStructMainDocName());
     assertEquals("Book.Main", one.getStructMain1CDocument().getFullName());
-    assertEquals("Main", one.getStructDocSpace());
+    assertEquals("Book", one.getStructDocSpace());
+    assertNull(api.getPelvoviaDocument("Book.Missing").getStructDocSpace());
     assertEquals(2, api.getPelvoviaDocument("Book.Main").getChildren().size());
     addObject("Book.Two", "XWiki.XWikiRights", context, "users", "XWiki.Other", "levels",
         Arrays.asList("view"), "allow", 1);

@@ -97,7 +97,8 @@ public class GetExternalDocumentCommand {
         ).getObjects("Pelvovia.ExternalDocumentClass");
     if(externalDocObjs != null) {
       for (BaseObject extDocObj : externalDocObjs) {
-        if(extDocObj != null) {
+        if((extDocObj != null) && (getManDoc().getMainXWikiDocument(context).getAttachment(
+            extDocObj.getStringValue("attachmentName")) != null)) {
           // Cloned so that changing the owner and filename leaves the main document's attachment
           // untouched.
           XWikiAttachment extDoc = (XWikiAttachment)getManDoc().getMainXWikiDocument(

@@ -36,6 +36,7 @@ public class SetContentDocumentRights extends AbstractSetCommand {
 					context);
 			setView(levels, groups, obj);
 			setComment(levels, groups, obj);
+			setEdit(levels, groups, obj);
 			setAdmin(levels, groups, obj);
 			// Applied last so that "none" overrides any other level in the same list.
 			if (levels.contains("man_rights_none")) {

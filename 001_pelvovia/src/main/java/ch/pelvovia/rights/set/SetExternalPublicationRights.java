@@ -47,6 +47,7 @@ public class SetExternalPublicationRights extends AbstractSetCommand implements
 					context);
 			setView(levels, groups, obj);
 			setComment(levels, groups, obj);
+			setEdit(levels, groups, obj);
 			setAdmin(levels, groups, obj);
 			if (levels.contains("man_rights_none")) {
 				setObjToNoAccess(groups, obj);
