@@ -40,7 +40,6 @@ import com.xpn.xwiki.objects.BaseObject;
 import com.xpn.xwiki.plugin.XWikiDefaultPlugin;
 import com.xpn.xwiki.plugin.XWikiPluginInterface;
 import com.xpn.xwiki.plugin.lucene.LucenePluginApi;
-import com.xpn.xwiki.plugin.lucene.SearchResults;
 import com.xpn.xwiki.user.api.XWikiUser;
 import com.xpn.xwiki.user.impl.xwiki.MyBasicAuthenticator;
 import com.xpn.xwiki.web.Utils;
@@ -496,8 +495,8 @@ public class PelvoviaPlugin
         String encoding = "UTF-8";
         try {
             // The importer writes its XHTML as UTF-8, whatever the wiki's encoding.
-            String html = new String(out.toByteArray(), encoding);
-            return postProcessImportedFromWordHtml(html, fileFullName);
+            return postProcessImportedFromWordHtml(new String(out.toByteArray(), encoding),
+                fileFullName);
         } catch (UnsupportedEncodingException e) {
             throw new XWikiException(0, 0, "Can not encode to "
                     + encoding, e);
@@ -529,10 +528,9 @@ public class PelvoviaPlugin
             if (key.startsWith("userFontStyle_")) {
                 String numberOfMatching =
                     key.substring(key.lastIndexOf("_") + 1);
-                String[] x = requestData.get("pelvoviaStyles_"
+                String[] styleValues = requestData.get("pelvoviaStyles_"
                     + numberOfMatching);
-                String value = x[0];
-                matchedStyles.put(requestData.get(key)[0], value);
+                matchedStyles.put(requestData.get(key)[0], styleValues[0]);
             }
         }
         mLogger.debug("Matched styles: " + matchedStyles);
@@ -567,9 +565,8 @@ public class PelvoviaPlugin
         // full name "Space.Doc" and src="image_1.png" give src="/download/Space/Doc/image1.png".
         // Every dot in the full name becomes a slash. Afterwards, width attributes, CDATA markers
         // and HTML comments without a ">" inside are removed.
-        String html = processImgTags(aHtml);
         String processedHtml =
-            html.replaceAll("img src=\".*?", "img src=\"/download/"
+            processImgTags(aHtml).replaceAll("img src=\".*?", "img src=\"/download/"
                 + aFileFullName.replaceAll("\\.", "/") + "/")
             .replaceAll("width=\"\\d+\"", "")
             .replaceAll("/\\*]]>\\*/", "").replaceAll("/\\*<!\\[CDATA\\[\\*/",
@@ -783,12 +780,12 @@ public class PelvoviaPlugin
     {
         // Pads on the left with zeros up to min characters and never shortens. Example: ("7", 4)
         // gives "0007", and ("12345", 4) stays "12345".
-        StringBuilder tmpStr = new StringBuilder(aReturnValue);
+        StringBuilder padded = new StringBuilder(aReturnValue);
         for (int i = aReturnValue.length(); i < min; i++) {
-            tmpStr.insert(0, "0");
+            padded.insert(0, "0");
         }
 
-        return tmpStr.toString();
+        return padded.toString();
     }
 
     /**
@@ -822,7 +819,7 @@ public class PelvoviaPlugin
                 }
             }
             if (id > max) {
-                max = (Integer) id;
+                max = id;
             }
         }
 
@@ -881,9 +878,7 @@ public class PelvoviaPlugin
                 + "and mobj.name=doc.fullName " + "and mobj.id.id=meta.id ";
 
         mLogger.info("getExistingConnectorIds - hql=" + hql);
-        List<String> docIds = getCelStore(aContext).search(hql, 0, 0, params,
-            aContext);
-        return docIds;
+        return getCelStore(aContext).search(hql, 0, 0, params, aContext);
     }
 
     /**
@@ -1039,7 +1034,7 @@ public class PelvoviaPlugin
     {
         // Only default-language documents are counted, and spaces ending in -p, -i, -rp or -ri are
         // skipped. distinct makes a document with several MetaDataClass objects count once.
-        String hql =
+        return
             "select distinct(doc.fullName) from XWikiDocument as doc, BaseObject "
                 + "as obj, "
                 + "Pelvovia.MetaDataClass as meta where "
@@ -1048,8 +1043,6 @@ public class PelvoviaPlugin
                 + "=doc.fullName "
                 + "and obj.className='Pelvovia.MetaDataClass' and meta.id.id=obj.id "
                 + "and meta.connectorid=?";
-
-        return hql;
     }
 
     /**
@@ -1140,9 +1133,7 @@ public class PelvoviaPlugin
         }
 
         // Sorting uses the composite key, but only the user names are returned.
-        TreeMap<String, String> usersAlphab = new TreeMap<String, String>(users);
-
-        return new ArrayList<String>(usersAlphab.values());
+        return new ArrayList<String>(new TreeMap<String, String>(users).values());
 
     }
 
@@ -1215,8 +1206,8 @@ public class PelvoviaPlugin
                     }
                 }
             }
-        } catch (XWikiException xwe) {
-            mLogger.error(xwe);
+        } catch (XWikiException e) {
+            mLogger.error(e);
         }
         return users;
     }
@@ -1235,7 +1226,7 @@ public class PelvoviaPlugin
 
         // With the flag only active users are selected, without it all users. Users lacking an
         // active, last_name or first_name property are not returned.
-        String hql =
+        return
             "select distinct doc.fullName, lname.value, fname.value from XWikiDocument as doc "
                 + ", BaseObject as obj, IntegerProperty as active, "
                 + "StringProperty as lname, StringProperty as fname where doc.fullName=obj.name and "
@@ -1244,7 +1235,6 @@ public class PelvoviaPlugin
                 + "and obj.id=lname.id.id " + "and lname.name='last_name' "
                 + "and obj.id=fname.id.id " + "and fname.name='first_name' "
                 + "order by lname.value asc, fname.value asc";
-        return hql;
     }
 
     /**
@@ -1353,11 +1343,8 @@ public class PelvoviaPlugin
         mLogger.debug(String.format(
             "Searching for %s within %s wiki, languages: %s", aQuery,
             virtualWikiNames, aLanguages));
-        SearchResults searchResults =
-            lucenePlugin.getSearchResults(aQuery, sortField, virtualWikiNames,
-                aLanguages);
-        return new PelvoviaSearchResults(searchResults, new XWiki(aContext
-            .getWiki(), aContext), aContext);
+        return new PelvoviaSearchResults(lucenePlugin.getSearchResults(aQuery, sortField,
+            virtualWikiNames, aLanguages), new XWiki(aContext.getWiki(), aContext), aContext);
     }
 
     public String getSpellcheckerLanguages(XWikiContext aContext)
@@ -1415,8 +1402,7 @@ public class PelvoviaPlugin
     public String getFeedTitle(final XWikiContext aContext)
         throws XWikiException
     {
-        GetFeedTitleCommand cmd = new GetFeedTitleCommand(aContext);
-        return cmd.execute();
+        return new GetFeedTitleCommand(aContext).execute();
     }
 
     /**

@@ -265,8 +265,7 @@ public class PelvoviaPluginApi extends Api
     {
         try {
             // A null full name from the lookup is passed on unchanged to getPelvoviaDocument.
-            String fullName = plugin.getDocByDocId(id, context);
-            return getPelvoviaDocument(fullName);
+            return getPelvoviaDocument(plugin.getDocByDocId(id, context));
         }
         catch (XWikiException e) {
             mLogger.error("Failed to get PelvoviaDocument for docId [" + id + "].", e);
@@ -286,10 +285,10 @@ public class PelvoviaPluginApi extends Api
 
     public List<String> getAuthors(boolean activeOnly)
     {
-        List<String> auth = plugin.getAuthors(activeOnly, context);
+        List<String> authors = plugin.getAuthors(activeOnly, context);
         // Scripts always get a list, empty when the plugin returns null, so they can iterate
         // without a null check.
-        return (auth == null) ? new ArrayList<String>() : auth;
+        return (authors == null) ? new ArrayList<String>() : authors;
     }
 
     public boolean isAuthor(String xwikiUserName)
@@ -324,8 +323,7 @@ public class PelvoviaPluginApi extends Api
     {
         // A new RightsUtil is created on every call, so none of its state carries over between
         // calls.
-        RightsUtil ru = new RightsUtil();
-        return ru.getFolderRight(group, context);
+        return new RightsUtil().getFolderRight(group, context);
     }
 
     /**
@@ -337,8 +335,7 @@ public class PelvoviaPluginApi extends Api
     public void setFolderRights()
     {
         // Applies folder rights using only the current context.
-        RightsUtil ru = new RightsUtil();
-        ru.setFolderRights(context);
+        new RightsUtil().setFolderRights(context);
     }
 
     /**
