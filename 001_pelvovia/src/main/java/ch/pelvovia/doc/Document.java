@@ -513,9 +513,8 @@ public class Document implements IDocument {
     metaDataObj.setStringValue("owner", context.getUser());
     metaDataObj.setDateValue("publishfrom", new Date());
     Calendar cal = Calendar.getInstance();
-    // Calendar months are zero-based, so 11 is December. 31 December 9999, keeping the current
-    // time of day, serves as an open-ended publish end.
-    cal.set(Calendar.MONTH, 11);
+    // 31 December 9999, keeping the current time of day, serves as an open-ended publish end.
+    cal.set(Calendar.MONTH, Calendar.DECEMBER);
     cal.set(Calendar.DAY_OF_MONTH, 31);
     cal.set(Calendar.YEAR, 9999);
     metaDataObj.setDateValue("publishto", cal.getTime());

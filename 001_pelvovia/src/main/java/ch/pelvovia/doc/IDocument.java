@@ -29,7 +29,7 @@ public interface IDocument {
 
   public XWikiDocument getXWikiDocument();
 
-  public Set<XWikiDocument> updateFromRequest(String statusValue, XWikiContext context) 
+  public Set<XWikiDocument> updateFromRequest(String fullname, XWikiContext context) 
       throws XWikiException;
 
   /**
@@ -138,9 +138,9 @@ public interface IDocument {
   public BaseObject getMetaDataDefObject(XWikiContext context);
   
   /**
-   * createPS is passed on to the implementation; the call may write and so can throw.
+   * langIndep is passed on to the implementation; the call may write and so can throw.
    */
-  public String get1CDocId(boolean createPS, XWikiContext context) 
+  public String get1CDocId(boolean langIndep, XWikiContext context) 
       throws XWikiException;
   
   public boolean checkThisDocDeleted(XWikiContext context);

@@ -39,7 +39,7 @@ public class ExternalPublicationEventListener implements IManListener {
 					+ " and new systemStatus "
 					+ newEvent.getAfter());
 
-			IDocument manDoc = ((StatusProtocolChangedEvent) newEvent).getObject();
+			IDocument manDoc = statChangedEvent.getObject();
 			// The check runs against the time the event is handled, not the time of the change.
 			getCheckPubInstance(newEvent.getContext()).checkOneDoc(new Date(),
 					manDoc, newEvent.getContext());

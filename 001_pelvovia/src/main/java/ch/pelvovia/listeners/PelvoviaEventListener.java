@@ -41,7 +41,7 @@ public class PelvoviaEventListener implements IManListener {
 			// Only a change into "released" freezes revisions. Comparing from the literal makes a
 			// null system status count as false.
 			if ("released".equals(statChangedEvent.getAfter().getSystemStatus())) {
-				IDocument manDoc = ((StatusChangedEvent) newEvent).getObject();
+				IDocument manDoc = statChangedEvent.getObject();
 				// A failed freeze is logged only. The publication check below still runs.
 				try {
 					InfoObject.getInstance(newEvent.getContext()).setIncludesToActiveRevisions(
@@ -54,7 +54,7 @@ public class PelvoviaEventListener implements IManListener {
 				}
 			}
 			// This runs for every status change, released or not.
-			IDocument manDoc = ((StatusChangedEvent) newEvent).getObject();
+			IDocument manDoc = statChangedEvent.getObject();
 			getCheckPubInstance(newEvent.getContext()).checkOneDoc(new Date(),
 					manDoc, newEvent.getContext());
 			mLogger.debug("processed Pelvovia statusChanged event: "

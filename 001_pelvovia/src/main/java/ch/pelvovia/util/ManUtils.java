@@ -68,7 +68,7 @@ public class ManUtils implements IManUtils {
                 Object[][] params = {{"doc.id", Long.toString(docId)}};
                 List<Object> result = context.getWiki().search("select doc.fullName, doc.language from XWikiDocument as doc", params, context);
                 if(result != null && result.size() > 0) {
-                    Object[] row = (Object[])(Object[])result.get(0);
+                    Object[] row = (Object[])result.get(0);
                     docFN = row[0].toString();
                     docLang = row[1].toString();
                     mLogger.debug("loading xwikidoc [" + docId + " / "+ docFN + "," + docLang + "].");

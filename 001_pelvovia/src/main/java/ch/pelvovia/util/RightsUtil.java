@@ -301,7 +301,7 @@ public class RightsUtil {
      * Lists group page names, skipping the template and the built-in and admin groups.
      */
     String getGroupsHql() {
-        String groupsHql = "select doc.name from XWikiDocument as doc, BaseObject as obj"
+        return "select doc.name from XWikiDocument as doc, BaseObject as obj"
     		+ " where obj.name=doc.fullName"
     		+ " and obj.className='XWiki.XWikiGroups'"
     		+ " and doc.fullName != 'XWiki.XWikiGroupTemplate'"
@@ -310,7 +310,6 @@ public class RightsUtil {
     		+ "and doc.fullName != 'XWiki.XWikiAdminGroup'"
     		+ "and doc.fullName != 'XWiki.Pelvovia_10_SystemAdminGroup'"
     		+ "order by doc.name";
-    	return groupsHql;
     }
 
     @SuppressWarnings("rawtypes")

@@ -61,8 +61,8 @@ public class CreateNewDocumentCommand {
     return addMenuItem;
   }
 
-  public void setAddMenuItem(Boolean addMenuName) {
-    this.addMenuItem = addMenuName;
+  public void setAddMenuItem(Boolean addMenuItem) {
+    this.addMenuItem = addMenuItem;
   }
 
   public void setTemplateFN(String templateFN) {

@@ -60,8 +60,7 @@ public class DeleteDocumentCommand {
         }
         // An empty parent name skips the forced publication update of the parent.
         if(!"".equals(getManDoc().getParent(context))) {
-          String docFullName = getManDoc().getParent(context);
-          forceUpdateFor(docFullName, getManDoc().getDocLanguage(), context); 
+          forceUpdateFor(getManDoc().getParent(context), getManDoc().getDocLanguage(), context); 
         }
       }
       mLogger.info("successfully deleted [" + getManDoc().getFullName(

@@ -30,11 +30,11 @@ public class SetExternalPublicationRights extends AbstractSetCommand implements
 	 * publication preference document.
 	 */
 	void setExternPublicationRights(BaseObject manRightObj,
-			XWikiContext context, String getExtPubPrefDocFN)
+			XWikiContext context, String extPubPrefDocFN)
 			throws XWikiException {
 		if (manRightObj != null) {
 			XWikiDocument pFolder =
-					getDocAggregator().getDocument(getExtPubPrefDocFN, context);
+					getDocAggregator().getDocument(extPubPrefDocFN, context);
 			removeObject(pFolder, manRightObj
 					.getStringValue("groups"),
 					"XWiki.XWikiGlobalRights");
