@@ -57,8 +57,7 @@ public class CheckPublications extends AbstractCheckPublications implements Even
 	private Date getLastCheckDate() {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.MONTH, -6);
-		Date lastCheckDate = cal.getTime();
-		return lastCheckDate;
+		return cal.getTime();
 	}
 
 	/**
@@ -113,8 +112,7 @@ public class CheckPublications extends AbstractCheckPublications implements Even
 		pubCal.set(Calendar.HOUR_OF_DAY, 23);
 		pubCal.set(Calendar.MINUTE, 59);
 		pubCal.set(Calendar.SECOND, 59);
-		Date publishTo = pubCal.getTime();
-		return publishTo;
+		return pubCal.getTime();
 	}
 
 	@Override

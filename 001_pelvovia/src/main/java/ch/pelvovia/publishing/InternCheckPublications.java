@@ -194,8 +194,8 @@ public class InternCheckPublications extends AbstractCheckPublications
     getLogger().info(
         "getEvents: registering for update, save and delete events.");
     // Update, save and delete events all take the same path through handleSaveDocEvent.
-    return Arrays.asList((Event) new DocumentUpdateEvent(),
-        (Event) new DocumentSaveEvent(), (Event) new DocumentDeleteEvent());
+    return Arrays.asList(new DocumentUpdateEvent(),
+        new DocumentSaveEvent(), new DocumentDeleteEvent());
   }
 
   public String getName() {
@@ -402,16 +402,16 @@ public class InternCheckPublications extends AbstractCheckPublications
     } catch (XWikiException e) {
       mLogger.error(e);
     }
-    String latestRevision = null;
+    String previousRevision = null;
     if ((revisions != null) && (revisions.size() > 1)) {
       // The second-to-last entry of the revision list is taken as the previous revision.
-      latestRevision = revisions.get(revisions.size() - 2);
+      previousRevision = revisions.get(revisions.size() - 2);
     } else {
       // Without a revision list, or with a single revision, the current version is used, so the
       // before and after documents are the same revision.
-      latestRevision = doc.getXWikiDocument().getVersion();
+      previousRevision = doc.getXWikiDocument().getVersion();
     }
-    return latestRevision;
+    return previousRevision;
   }
 
   private BaseObject getPublishedDocStateObj(IDocument manPubDoc,

@@ -316,11 +316,11 @@ public class InternPublicationWorker implements IPublicationWorker {
 				"Pelvovia.ExporterDataClass", "language",
 				getDocumentLanguage(masterDoc), false);
 		if (exporterDataObj != null) {
-			BaseObject oldPubMenuNameobj = pubXdoc.getObject(
+			BaseObject oldPubExporterDataObj = pubXdoc.getObject(
 					"Pelvovia.ExporterDataClass", "language",
 					getDocumentLanguage(masterDoc), false);
-			if (oldPubMenuNameobj != null) {
-				pubXdoc.removeObject(oldPubMenuNameobj);
+			if (oldPubExporterDataObj != null) {
+				pubXdoc.removeObject(oldPubExporterDataObj);
 			}
 			pubXdoc.addObject("Pelvovia.ExporterDataClass",
 					(BaseObject)exporterDataObj.clone());
@@ -359,8 +359,8 @@ public class InternPublicationWorker implements IPublicationWorker {
 	/**
 	 * Replaces the lazily fetched WebUtils instance.
 	 */
-	void setCelWebUtils_inject(IWebUtils testSPWorker) {
-		this._celWebUtils = testSPWorker;
+	void setCelWebUtils_inject(IWebUtils testWebUtils) {
+		this._celWebUtils = testWebUtils;
 	}
 
 	private void copyPageType(XWikiDocument mainXdoc, XWikiDocument pubXdoc) {

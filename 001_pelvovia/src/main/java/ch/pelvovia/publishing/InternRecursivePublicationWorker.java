@@ -333,11 +333,11 @@ public class InternRecursivePublicationWorker implements IPublicationWorker {
         BaseObject exporterDataObj = mainXdoc.getObject("Pelvovia.ExporterDataClass",
                 "language", getDocumentLanguage(masterDoc), false);
         if (exporterDataObj != null) {
-            BaseObject oldPubMenuNameobj = pubXdoc.getObject(
+            BaseObject oldPubExporterDataObj = pubXdoc.getObject(
                     "Pelvovia.ExporterDataClass", "language",
                     getDocumentLanguage(masterDoc), false);
-            if (oldPubMenuNameobj != null) {
-                pubXdoc.removeObject(oldPubMenuNameobj);
+            if (oldPubExporterDataObj != null) {
+                pubXdoc.removeObject(oldPubExporterDataObj);
             }
             pubXdoc.addObject("Pelvovia.ExporterDataClass", (BaseObject) exporterDataObj.clone());
         }
@@ -372,8 +372,8 @@ public class InternRecursivePublicationWorker implements IPublicationWorker {
         return _celWebUtils;
     }
 
-    void setCelWebUtils_inject(IWebUtils testSPWorker) {
-        _celWebUtils = testSPWorker;
+    void setCelWebUtils_inject(IWebUtils testWebUtils) {
+        _celWebUtils = testWebUtils;
     }
 
     /**

@@ -104,20 +104,19 @@ public class PDFExportWorker implements IPublicationWorker {
     
     String getInternPath(IDocument doc, XWikiContext context)
             throws XWikiException {
-        String hostname = getPathOnly(getFieldOnPageType(doc,
+        return getPathOnly(getFieldOnPageType(doc,
                 "internalHost", context));
-        return hostname;
     }
 
     /**
      * Keeps everything from the first slash on, slash included, so "srv/docs/in" gives "/docs/in".
      * A value without a slash is returned unchanged.
      */
-    private String getPathOnly(String internHost) {
-        if (internHost.indexOf('/') >= 0) {
-            internHost = internHost.substring(internHost.indexOf('/'));
+    private String getPathOnly(String hostValue) {
+        if (hostValue.indexOf('/') >= 0) {
+            hostValue = hostValue.substring(hostValue.indexOf('/'));
         }
-        return internHost;
+        return hostValue;
     }
 
     /**
@@ -138,18 +137,17 @@ public class PDFExportWorker implements IPublicationWorker {
         mLogger.trace("getFieldOnPageType: exportDataObj for language ["
                 + doc.getDocLanguage() + "] on PageTypeDoc ["
                 + pageTypeDoc.getFullName() + "] " + exportDataObj);
-        String externHost = "";
+        String fieldValue = "";
         if (exportDataObj != null) {
-            externHost = exportDataObj.getStringValue(fieldname);
+            fieldValue = exportDataObj.getStringValue(fieldname);
         }
-        return externHost;
+        return fieldValue;
     }
     
     String getPublicPath(IDocument doc, XWikiContext context)
             throws XWikiException {
-        String hostname = getPathOnly(getFieldOnPageType(doc,
+        return getPathOnly(getFieldOnPageType(doc,
                 "publicHost", context));
-        return hostname;
     }
 
     /**

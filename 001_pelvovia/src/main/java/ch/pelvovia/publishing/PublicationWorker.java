@@ -286,8 +286,7 @@ public class PublicationWorker implements IPublicationWorker {
   private boolean isPublic(XWikiDocument masterDoc) {
     // The public flag is read only from the language-neutral metadata object (language "").
     BaseObject masterDataObj = masterDoc.getObject("Pelvovia.MetaDataClass", "language", "");
-    boolean isPublic = ((masterDataObj != null) && (masterDataObj.getIntValue("ispublic") == 1));
-    return isPublic;
+    return ((masterDataObj != null) && (masterDataObj.getIntValue("ispublic") == 1));
   }
 
 	private void updatePublishStatus(XWikiDocument masterDoc, XWikiDocument pubXdoc,
@@ -402,16 +401,16 @@ public class PublicationWorker implements IPublicationWorker {
 	
 	private void copyExporterData(XWikiDocument masterDoc,
 			XWikiDocument mainXdoc, XWikiDocument pubXdoc) {
-		BaseObject menuName = mainXdoc.getObject(
+		BaseObject exporterDataObj = mainXdoc.getObject(
 				"Pelvovia.ExporterDataClass", "language",
 				getDocumentLanguage(masterDoc), false);
-		if(menuName != null) {
-			BaseObject oldPubMenuNameobj = pubXdoc.getObject("Pelvovia.ExporterDataClass", "language", getDocumentLanguage(masterDoc), false);
-			if(oldPubMenuNameobj != null) {
-				pubXdoc.removeObject(oldPubMenuNameobj);
+		if(exporterDataObj != null) {
+			BaseObject oldPubExporterDataObj = pubXdoc.getObject("Pelvovia.ExporterDataClass", "language", getDocumentLanguage(masterDoc), false);
+			if(oldPubExporterDataObj != null) {
+				pubXdoc.removeObject(oldPubExporterDataObj);
 			}
 			pubXdoc.addObject("Pelvovia.ExporterDataClass",
-					(BaseObject)menuName.clone());
+					(BaseObject)exporterDataObj.clone());
 		}
 	}
 
@@ -507,8 +506,8 @@ public class PublicationWorker implements IPublicationWorker {
   /**
    * Lets tests replace the web utils before the first getWebUtils call.
    */
-  void setCelWebUtils_inject (IWebUtils testSPWorker) {
-    _celWebUtils = testSPWorker;
+  void setCelWebUtils_inject (IWebUtils testWebUtils) {
+    _celWebUtils = testWebUtils;
   }
 
 }

@@ -59,17 +59,16 @@ public class StatusHibernateStore implements IStatusStore {
 		// Sorting by version1 and then by version2, both descending, puts the newest version
 		// first, e.g. 2.1 before 2.0 before 1.9. An IllegalArgumentException from the query is
 		// logged and becomes an empty list instead of failing the read.
-		return (List<StatusNode>)getStore(context).executeRead(context, bTransaction, new XWikiHibernateBaseStore.HibernateCallback<List<StatusNode>>() {
+		return getStore(context).executeRead(context, bTransaction, new XWikiHibernateBaseStore.HibernateCallback<List<StatusNode>>() {
 			public List<StatusNode> doInHibernate(Session session) throws HibernateException {
 				try {
 					// order by version1 desc, version2 desc
-					List<StatusNode> statusNodes = (List<StatusNode>) session
+					return session
 							.createCriteria(StatusNode.class)
 							.add(Restrictions.eq("id.docId", docId))
 							.addOrder(Order.desc("id.version1"))
 							.addOrder(Order.desc("id.version2"))
 							.list();
-					return statusNodes;
 				} catch (IllegalArgumentException ex) {
 					mLogger.warn("Invalid status protocol for document " + docId);
 					return Collections.emptyList();
@@ -84,11 +83,11 @@ public class StatusHibernateStore implements IStatusStore {
 		// Returns only released nodes whose publish_from lies after publishedSince and no later
 		// than now. The lower bound is exclusive, so a node published exactly at publishedSince is
 		// left out. A node scheduled for the future appears only once its date has passed.
-		return (List<StatusNode>)getStore(context).executeRead(context, bTransaction, new XWikiHibernateBaseStore.HibernateCallback<List<StatusNode>>() {
+		return getStore(context).executeRead(context, bTransaction, new XWikiHibernateBaseStore.HibernateCallback<List<StatusNode>>() {
 			public List<StatusNode> doInHibernate(Session session) throws HibernateException {
 				try {
 					// order by version1 desc, version2 desc
-					List<StatusNode> statusNodes = (List<StatusNode>) session
+					return session
 							.createCriteria(StatusNode.class)
 							.add(Restrictions.eq("systemStatus", "released"))
 							.add(Restrictions.gt("publish_from", publishedSince))
@@ -96,7 +95,6 @@ public class StatusHibernateStore implements IStatusStore {
 							.addOrder(Order.desc("id.version1"))
 							.addOrder(Order.desc("id.version2"))
 							.list();
-					return statusNodes;
 				} catch (IllegalArgumentException ex) {
 					mLogger.warn("Invalid status protocol for publishedSince " + publishedSince);
 					return Collections.emptyList();
@@ -110,11 +108,11 @@ public class StatusHibernateStore implements IStatusStore {
 		throws XWikiException {
 		// Uses the same window on publish_to: released nodes whose end date fell after
 		// unpublishedSince and up to now.
-		return (List<StatusNode>)getStore(context).executeRead(context, bTransaction, new XWikiHibernateBaseStore.HibernateCallback<List<StatusNode>>() {
+		return getStore(context).executeRead(context, bTransaction, new XWikiHibernateBaseStore.HibernateCallback<List<StatusNode>>() {
 			public List<StatusNode> doInHibernate(Session session) throws HibernateException {
 				try {
 					// order by version1 desc, version2 desc
-					List<StatusNode> statusNodes = (List<StatusNode>) session
+					return session
 							.createCriteria(StatusNode.class)
 							.add(Restrictions.eq("systemStatus", "released"))
 							.add(Restrictions.gt("publish_to", unpublishedSince))
@@ -122,7 +120,6 @@ public class StatusHibernateStore implements IStatusStore {
 							.addOrder(Order.desc("id.version1"))
 							.addOrder(Order.desc("id.version2"))
 							.list();
-					return statusNodes;
 				} catch (IllegalArgumentException ex) {
 					mLogger.warn("Invalid status protocol for publishedSince " + unpublishedSince);
 					return Collections.emptyList();

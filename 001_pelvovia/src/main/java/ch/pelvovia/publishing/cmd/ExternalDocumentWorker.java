@@ -154,7 +154,7 @@ public class ExternalDocumentWorker implements IPublicationCommand {
 					+ mainXdoc.getFullName() + "] using upload action.", ex);
 		}
 		try {
-			ObservationManager om = (ObservationManager) Utils
+			ObservationManager om = Utils
 					.getComponent(ObservationManager.class);
 			om.notify(new ActionExecutionEvent("upload"), mainXdoc, context);
 		} catch (Throwable ex) {
