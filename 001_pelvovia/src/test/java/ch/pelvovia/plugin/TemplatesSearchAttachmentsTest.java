@@ -27,8 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J20 format sets and output templates, J21 search and feed title, J24 attachment as response,
- * J25 page-type categories, through the plugin's script API.
+ * Format sets and output templates, search and feed title, attachment as response, page-type
+ * categories, through the plugin's script API.
  */
 public class TemplatesSearchAttachmentsTest {
 
