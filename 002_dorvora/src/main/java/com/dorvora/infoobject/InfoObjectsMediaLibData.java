@@ -216,9 +216,7 @@ public final class InfoObjectsMediaLibData {
       mLogger.error(e);
       masterBlockFormatMap = Collections.emptyMap();
     }
-    Map<String, String> deletedBlockFormatMap = getDiffMap(masterBlockFormatMap,
-        blockFormatMap);
-    return deletedBlockFormatMap;
+    return getDiffMap(masterBlockFormatMap, blockFormatMap);
   }
 
   /**
@@ -673,8 +671,7 @@ public final class InfoObjectsMediaLibData {
           } else {
             index = Integer.parseInt(indexStr);
           }
-          String value = ((String[]) context.getRequest().getParameterMap().get(
-              param))[0];
+          String value = context.getRequest().getParameterMap().get(param)[0];
           paramMap.put(index, value);
           mLogger.debug(
               "getMediaLibParametersFromRequest adding  Index '" + index

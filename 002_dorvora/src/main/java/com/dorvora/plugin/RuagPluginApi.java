@@ -254,10 +254,10 @@ public class RuagPluginApi extends Api {
   }
 
   @Deprecated
-  public String getSubMenuItemsForParentAsJSON(String menuPartPrefixConstArg,
+  public String getSubMenuItemsForParentAsJSON(String parent,
       String menuGroup, String menuType) {
     return InfoObjectsMediaLibData.getInstance().getSubMenuItemsForParentAsJSON(
-        menuPartPrefixConstArg, menuGroup, menuType, context);
+        parent, menuGroup, menuType, context);
   }
 
   public String getChildrenForParentAsJSON(String menuPartFullName) {
